@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.ChatFormatting (the real game is not available here).
+package net.minecraft;
+
+public enum ChatFormatting {
+    DARK_RED(0xAA0000),
+    DARK_PURPLE(0xAA00AA),
+    GOLD(0xFFAA00),
+    GRAY(0xAAAAAA),
+    AQUA(0x55FFFF),
+    RED(0xFF5555),
+    LIGHT_PURPLE(0xFF55FF),
+    YELLOW(0xFFFF55),
+    WHITE(0xFFFFFF);
+
+    private final int color;
+
+    ChatFormatting(int color) { this.color = color; }
+
+    public Integer getColor() { return color; }
+}

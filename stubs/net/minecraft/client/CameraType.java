@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.client.CameraType (the real game is not available here).
+package net.minecraft.client;
+
+/** The perspective F5 cycles through: first person, third person from behind, third person from the front. */
+public enum CameraType {
+    FIRST_PERSON(true, false),
+    THIRD_PERSON_BACK(false, false),
+    THIRD_PERSON_FRONT(false, true);
+
+    private final boolean firstPerson;
+    private final boolean mirrored;
+
+    CameraType(boolean firstPerson, boolean mirrored) {
+        this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
+    }
+
+    public boolean isFirstPerson() { return firstPerson; }
+
+    public boolean isMirrored() { return mirrored; }
+
+    public CameraType cycle() { return values()[(ordinal() + 1) % values().length]; }
+}

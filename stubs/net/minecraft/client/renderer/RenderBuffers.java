@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.RenderBuffers (the real game is not available here).
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource bufferSource() { return bufferSource; }
+}
