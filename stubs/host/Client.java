@@ -253,9 +253,8 @@ public final class Client {
                 out.accept("typed " + text + (taken ? " (taken)" : " (ignored)") + "; screen " + screen());
             }
             case "command" -> {
-                String text = String.join(" ", List.of(a).subList(1, a.length));
-                int result = commands.execute(text.startsWith("/") ? text.substring(1) : text, new CommandSourceStack());
-                out.accept("/" + (text.startsWith("/") ? text.substring(1) : text) + " returned " + result);
+                String text = String.join(" ", List.of(a).subList(1, a.length)).replaceFirst("^/", "");
+                out.accept("/" + text + " returned " + commands.execute(text, new CommandSourceStack()));
             }
             case "render" -> frame(out);
             default -> out.accept("unknown command " + a[0] + " (try help)");

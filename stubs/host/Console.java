@@ -12,11 +12,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.jalsavo.worldvoice.skills.deathman.DeathmanDevilProtection;
+import com.jalsavo.worldvoice.skills.deathman.DeathmanRace;
+import com.jalsavo.worldvoice.skills.deathman.DeathmanRuntime;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.projectile.magic.PlasmaBallProjectile;
+import io.github.manasmods.tensura.menu.ReincarnationMenu;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -98,6 +104,7 @@ public final class Console implements Function<String, String> {
     }
 
     private final Map<String, Integer> payloads = new LinkedHashMap<>();
+    private String[] transmission;
 
     private void run(String command, String[] a) {
         switch (command) {
@@ -153,12 +160,27 @@ public final class Console implements Function<String, String> {
                 existence.setMagicule(Double.parseDouble(a[2]));
                 print(a[1] + " magicules " + fmt(existence.getMagicule()) + "/" + fmt(EnergyHelper.getMaxMagicule(entity(a[1]))));
             }
+            case "modifier" -> {
+                Holder<Attribute> attribute = java.util.stream.Stream.of(Attributes.ATTACK_DAMAGE, Attributes.ARMOR, Attributes.MAX_HEALTH)
+                        .filter(h -> h.unwrapKey().orElseThrow().location().getPath().equals(a[2])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no attribute " + a[2]));
+                entity(a[1]).getAttribute(attribute).addOrUpdateTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+                        id(a[3], MOD), Double.parseDouble(a[4]), net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
+                print(a[1] + " " + a[2] + " " + fmt(entity(a[1]).getAttributeValue(attribute)));
+            }
             case "give" -> {
                 Item item = host.GameRegistries.get(Registries.ITEM, id(a[2], "minecraft"));
                 if (item == null) throw new IllegalArgumentException("no item " + a[2]);
                 entity(a[1]).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, 1));
                 print(a[1] + " holds " + item.id());
             }
+            case "looting" -> {
+                ItemStack stack = entity(a[1]).getMainHandItem();
+                var key = net.minecraft.world.item.enchantment.Enchantments.LOOTING;
+                print(a[1] + (stack.isEmpty() ? " holds nothing" : "'s " + stack.getItem().id() + " Looting "
+                        + stack.getEnchantmentLevel(Holder.Reference.of(key, host.GameRegistries.get(Registries.ENCHANTMENT, key.location())))));
+            }
+            case "tooltip" -> tooltip(a[1]);
             case "attack" -> attack(entity(a[1]), entity(a[2]));
             case "hurt" -> {
                 LivingEntity target = entity(a[1]);
@@ -211,6 +233,60 @@ public final class Console implements Function<String, String> {
                 print(a[1] + " is in " + entity(a[1]).level().dimension().location());
             }
             case "show" -> show(a[1]);
+            case "race" -> {
+                ManasRace race = host.GameRegistries.get(RaceAPI.getRaceRegistryKey(), id(a[2], MOD));
+                if (race == null) throw new IllegalArgumentException("no race " + a[2]);
+                DefaultRace.setRace(entity(a[1]), race);
+                print(a[1] + " is now " + race.getRegistryName());
+            }
+            case "evolve" -> {
+                ManasRace next = DefaultRace.checkEvolution(entity(a[1]));
+                print(a[1] + (next == null ? " cannot evolve yet" : " evolved into " + next.getRegistryName()));
+            }
+            case "ability" -> print(a[1] + (RaceAPI.getRaceFrom(entity(a[1])).activateAbility() ? " used the race ability"
+                    : " cannot use the race ability" + RaceAPI.getRaceFrom(entity(a[1])).getRace().map(r -> " (cooldown " + r.getCooldown() + "s)").orElse(" (no race)")));
+            case "awaken" -> {
+                TensuraStorages.getExistenceFrom(entity(a[1])).setAwakened(true);
+                print(a[1] + " awakened");
+            }
+            case "transmission" -> {
+                // Another mod's listener on Tensura's instant transmission event: passes, cancels, or moves the destination.
+                if (transmission == null) io.github.manasmods.tensura.event.TensuraEntityEvents.INSTANT_TRANSMISSION_EVENT.register((entity, target, to, type) -> {
+                    if (transmission.length > 3) to.set(new Vec3(Double.parseDouble(transmission[1]), Double.parseDouble(transmission[2]), Double.parseDouble(transmission[3])));
+                    print(name(entity) + " transmission to " + pos(to.get()) + (transmission[1].equals("cancel") ? " cancelled" : ""));
+                    return transmission[1].equals("cancel") ? dev.architectury.event.EventResult.interruptFalse() : dev.architectury.event.EventResult.pass();
+                });
+                transmission = a;
+                print("transmission listener: " + a[1]);
+            }
+            case "menu" -> {
+                ReincarnationMenu menu = new ReincarnationMenu(entity(a[1]));
+                print("race pool " + raceIds(menu.getRacePool()));
+                print("random race pool " + raceIds(menu.getRandomRacePool(3)));
+            }
+            case "plasma" -> {
+                if (a.length > 2) entity(a[1]).lookAt(entity(a[2]).position().add(0, entity(a[2]).getBbHeight() * 0.85, 0));
+                PlasmaBallProjectile ball = plasmaBall(entity(a[1]));
+                ball.setDamage(45F);
+                ball.setSecondaryDamage(4.5F);
+                ball.setSpeed(1.8F);
+                ball.setHitRadius(0.8F);
+                ball.setExplosionRadius(0.45F);
+                ball.setRemoveIn(70);
+                ball.setPosAndShoot(entity(a[1]));
+                reportHealth(() -> {
+                    ball.level().addFreshEntity(ball);
+                    int ticks = 0;
+                    while (!ball.isRemoved() && ticks++ < 200) server.tick();
+                    print("plasma ball gone after " + ticks + " ticks at " + pos(ball.position()));
+                });
+            }
+            case "explode" -> {
+                PlasmaBallProjectile ball = plasmaBall(entity(a[1]));
+                ball.setPos(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+                ball.setExplosionRadius(Float.parseFloat(a[5]));
+                reportHealth(ball::explode);
+            }
             default -> Client.run(a, this::print);
         }
     }
@@ -266,6 +342,25 @@ public final class Console implements Function<String, String> {
                 + ", health " + fmt(target.getHealth()) + (target.isAlive() ? "" : " (dead)"));
     }
 
+    /** The held item's tooltip as the game builds it: the item name, then what ItemTooltipEvent listeners add. */
+    private void tooltip(String who) {
+        LivingEntity e = entity(who);
+        ItemStack stack = e.getMainHandItem();
+        if (stack.isEmpty()) {
+            print(who + " holds nothing");
+            return;
+        }
+        ResourceLocation id = stack.getItem().id();
+        List<Component> lines = new ArrayList<>(List.of(Component.translatable("item." + id.getNamespace() + "." + id.getPath())));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, e instanceof Player p ? p : null, lines));
+        Boolean glint = stack.getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENT_GLINT_OVERRIDE, null);
+        print(who + "'s " + id + " tooltip" + (glint != null && glint ? " (glint)" : "") + ":");
+        for (Component line : lines) {
+            var color = line instanceof net.minecraft.network.chat.MutableComponent m ? m.getColor() : null;
+            print("  " + line.getString() + (color == null ? "" : " [" + color.name().toLowerCase(Locale.ROOT) + "]"));
+        }
+    }
+
     private void show(String who) {
         LivingEntity e = entity(who);
         print(who + " health " + fmt(e.getHealth()) + "/" + fmt(e.getMaxHealth()) + (e.isAlive() ? "" : " (dead)")
@@ -282,16 +377,43 @@ public final class Console implements Function<String, String> {
         }
         print(attributes.toString());
         IExistence existence = TensuraStorages.getExistenceFrom(e);
-        print("  magicules " + fmt(existence.getMagicule()) + "/" + fmt(EnergyHelper.getMaxMagicule(e)) + " EP " + fmt(EnergyHelper.getMaxEP(e)));
+        print("  magicules " + fmt(existence.getMagicule()) + "/" + fmt(EnergyHelper.getMaxMagicule(e)) + " EP " + fmt(EnergyHelper.getMaxEP(e))
+                + " aura " + fmt(existence.getAura()) + "/" + fmt(existence.getMaxAura()) + (existence.isAwakened() ? " awakened" : ""));
         if (!e.getMainHandItem().isEmpty()) print("  holding " + e.getMainHandItem().getItem().id());
         if (e instanceof Mob mob && mob.getTarget() != null) print("  target " + name(mob.getTarget()));
         for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(e).getLearnedSkills()) {
-            print("  skill " + instance.getSkill().getRegistryName() + (instance.isToggled() ? " on" : " off") + " mode " + instance.getMode()
+            print("  skill " + instance.getSkill().getRegistryName() + (instance.isToggled() ? " on" : " off") + (instance.canInteractSkill(e) ? "" : " unusable") + " mode " + instance.getMode()
                     + " mastery " + instance.getMastery() + "/" + instance.getSkill().getMaxMastery()
                     + " cooldowns " + cooldowns(instance) + " tag " + instance.getTag());
         }
-        RaceAPI.getRaceFrom(e).getRace().ifPresent(race -> print("  race " + race.getRace().getRegistryName()
-                + " cooldown " + race.getCooldown() + " tag " + race.getTag()));
+        RaceAPI.getRaceFrom(e).getRace().ifPresent(race -> {
+            print("  race " + race.getRace().getRegistryName() + " cooldown " + race.getCooldown() + " tag " + race.getTag());
+            if (race.getRace() instanceof DefaultRace tensura) for (ManasRace next : tensura.getNextEvolutions(race, e))
+                print("  evolution to " + next.getRegistryName() + " " + fmt(tensura.getEvolutionProgress(race, e, next)) + "%");
+            if (race.getRace() instanceof DeathmanRace deathman) print("  deathman stage "
+                    + deathman.stage.ordinal() + " " + deathman.stage.id + " window " + DeathmanRuntime.remaining(race, e) + " guard " + DeathmanRuntime.guarding(race, e)
+                    + " barrier " + fmt(DeathmanRuntime.barrier(race, e)) + " devil " + DeathmanDevilProtection.remaining(race, e)
+                    + " mastery " + DeathmanRuntime.mastery(race));
+        });
+    }
+
+    private static List<String> raceIds(List<ManasRace> races) { return races.stream().map(race -> String.valueOf(race.getRegistryName())).toList(); }
+
+    /** A plasma ball of the owner, tied (as Milim's Nova ties it) to the owner's milim_eye when learned. */
+    private PlasmaBallProjectile plasmaBall(LivingEntity owner) {
+        PlasmaBallProjectile ball = new PlasmaBallProjectile(owner.level(), owner);
+        ball.setSkill(owner, null, skill("milim_eye"), 1, 1.0F);
+        return ball;
+    }
+
+    /** Runs the action, then prints each named entity whose health it changed. */
+    private void reportHealth(Runnable action) {
+        Map<String, Float> before = new LinkedHashMap<>();
+        named.forEach((name, e) -> before.put(name, e.getHealth()));
+        action.run();
+        named.forEach((name, e) -> {
+            if (e.getHealth() != before.get(name)) print(name + " health " + fmt(before.get(name)) + " -> " + fmt(e.getHealth()));
+        });
     }
 
     private static String cooldowns(ManasSkillInstance instance) {
@@ -343,9 +465,16 @@ public final class Console implements Function<String, String> {
             press <entity> <skill> [mode]       scroll <entity> <skill> [back]
             hold <entity> <skill> <mode>        release <entity> <skill>
             magicules <entity> <amount> [max]   give <entity> <item>
+            modifier <entity> attack_damage|armor|max_health <id> <amount> (adds or updates a flat modifier)
+            looting <entity>   tooltip <entity>   (of the held item)
             attack <attacker> <target>          hurt <entity> <damage type> <amount> [attacker]
             kill <entity>   respawn <player>    dimension <player> overworld|nether
+            transmission pass|cancel|<x y z> (a listener on Tensura's instant transmission event)
             tp <entity> x y z   look <entity> <other>|<yaw> [pitch]   target <mob> <entity>
             gamemode <player> survival|creative|spectator   pvp on|off   setblock x y z <block>
-            show <entity>""";
+            show <entity>   menu <player> (reincarnation race pools)
+            race <entity> <race id>   evolve <entity>   ability <entity> (race ability)   awaken <entity>
+            plasma <owner> [target] (a plasma ball shot until it bursts)   explode <owner> x y z <radius> (by a plasma ball)
+            client: client (state)   key <mapping>   screen config   click x y   drag x1 y1 x2 y2
+                    type <key or text>   command <client command>   render (draws a frame, prints what it drew)""";
 }

@@ -17,7 +17,7 @@ class StartTest {
         assertEquals(List.of("worldvoice_skills:undead_constitution", "worldvoice_skills:devils_protection",
                 "worldvoice_skills:soul_reinforcement", "worldvoice_skills:battle_reconstruction",
                 "worldvoice_skills:soul_anchor"), lines(host.run("list intrinsics")));
-        assertEquals(6, lines(host.run("list races")).size());
+        assertEquals(6, lines(host.run("list races")).stream().filter(race -> race.startsWith("worldvoice_skills:")).count());
         assertEquals(List.of("WorldVoiceSkillEvents", "WorldVoiceTickEvents", "ability.HollowCrownState",
                 "ability.IncarnateBody", "ability.MilimVisuals", "ability.ScapegoatDeathward",
                 "deathman.DeathmanDevilProtection", "deathman.DeathmanEvents", "deathward.DeathwardSync",

@@ -3,8 +3,10 @@ package io.github.manasmods.tensura;
 
 import dev.architectury.registry.registries.RegistrySupplier;
 import host.GameRegistries;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.extra.AnalyticalAppraisalSkill;
+import io.github.manasmods.tensura.race.human.HumanRace;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.misc.TensuraArmorMaterials;
@@ -27,6 +29,7 @@ public final class Tensura {
     public static void init() {
         GameRegistries.register(SkillAPI.getSkillRegistryKey(), id("analytical_appraisal"), new AnalyticalAppraisalSkill());
         ResistanceSkills.register();
+        GameRegistries.register(RaceAPI.getRaceRegistryKey(), id("human"), new HumanRace());
         TensuraMobEffects.register();
         TensuraArmorMaterials.register();
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, Tensura::onEntityTick);

@@ -122,8 +122,14 @@ public abstract class Entity {
             AABB moved = getBoundingBox().move(motion);
             if (level.noCollision(this, moved)) {
                 position = position.add(motion);
-            } else if (level.noCollision(this, getBoundingBox().move(motion.x, 0.0, motion.z))) {
-                position = position.add(motion.x, 0.0, motion.z);
+            } else {
+                if (level.noCollision(this, getBoundingBox().move(motion.x, 0.0, motion.z))) position = position.add(motion.x, 0.0, motion.z);
+                // A blocked fall stops on the top face of the whole-cube block below, as the game's collision clips it.
+                double from = position.y;
+                for (double k = Math.floor(from); motion.y < 0 && k >= from + motion.y
+                        && level.noCollision(this, getBoundingBox().move(0.0, k - position.y, 0.0)); k--) {
+                    position = new Vec3(position.x, k, position.z);
+                }
             }
         }
         boolean grounded = onGround();

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura.menu;
 import host.GameRegistries;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.tensura.Tensura;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 
 import java.util.ArrayList;
@@ -17,12 +18,13 @@ public class ReincarnationMenu {
 
     public ReincarnationMenu(LivingEntity player) { this.player = player; }
 
-    /** Every registered race that is no evolution of another: the starting races. */
+    /** Tensura's own starting races: those it registered that are no evolution of another (other mods' are not offered). */
     public List<ManasRace> getRacePool() {
         List<ManasRace> pool = new ArrayList<>();
-        for (ManasRace race : GameRegistries.entries(RaceAPI.getRaceRegistryKey()).values()) {
-            if (!(race instanceof DefaultRace tensura) || tensura.getPreviousEvolutions(null, player).isEmpty()) pool.add(race);
-        }
+        GameRegistries.entries(RaceAPI.getRaceRegistryKey()).forEach((id, race) -> {
+            if (id.getNamespace().equals(Tensura.MOD_ID)
+                    && (!(race instanceof DefaultRace tensura) || tensura.getPreviousEvolutions(null, player).isEmpty())) pool.add(race);
+        });
         return pool;
     }
 

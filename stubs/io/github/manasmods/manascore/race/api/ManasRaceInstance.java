@@ -17,6 +17,8 @@ public class ManasRaceInstance {
     /** Null until getOrCreateTag is first called. */
     public CompoundTag getTag() { return tag; }
 
+    public void setTag(CompoundTag tag) { this.tag = tag; }
+
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;

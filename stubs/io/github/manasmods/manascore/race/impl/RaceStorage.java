@@ -42,11 +42,15 @@ public class RaceStorage implements Races {
         checkAndMarkDirty(instance);
     }
 
-    /** The current race's onRaceEvolution sees the new instance, which then replaces it. */
+    /**
+     * The new instance carries a copy of the old one's tag (what the race kept counts on); the current
+     * race's onRaceEvolution sees it, then it replaces the old one.
+     */
     public boolean evolveRace(ManasRace newRace) {
         ManasRaceInstance old = race;
         if (old == null) return false;
         ManasRaceInstance instance = newRace.createDefaultInstance();
+        if (old.getTag() != null) instance.setTag(old.getTag().copy());
         old.getRace().onRaceEvolution(old, owner.get(), instance);
         race = instance;
         instance.markDirty();

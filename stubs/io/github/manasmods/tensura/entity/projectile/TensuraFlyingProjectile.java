@@ -122,8 +122,8 @@ public abstract class TensuraFlyingProjectile extends TensuraProjectile {
         return level().damageSources().source(DamageTypes.EXPLOSION, this, getOwner());
     }
 
-    /** Explodes where it is (if it has an explosion radius) and is gone. */
-    protected void explode() {
+    /** Explodes where it is (if it has an explosion radius) and is gone; public for the host's explode action. */
+    public void explode() {
         if (explosionRadius > 0) {
             new Explosion(level(), this, getExplosionDamageSource(), getX(), getY(), getZ(), explosionRadius).explode();
         }

@@ -102,9 +102,10 @@ public abstract class DefaultRace extends ManasRace {
         entity.setHealth(entity.getHealth());
         RaceConfig.Default config = race.getDefaultConfig();
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
-        existence.setMaxMagicule(roll(entity, config.getMinMagicule(), config.getMaxMagicule()));
+        // The race's roll is a floor: an evolution never takes energy the entity already has.
+        existence.setMaxMagicule(Math.max(existence.getMaxMagicule(), roll(entity, config.getMinMagicule(), config.getMaxMagicule())));
         existence.setMagicule(existence.getMaxMagicule());
-        existence.setMaxAura(roll(entity, config.getMinAura(), config.getMaxAura()));
+        existence.setMaxAura(Math.max(existence.getMaxAura(), roll(entity, config.getMinAura(), config.getMaxAura())));
         existence.setAura(existence.getMaxAura());
         existence.markDirty();
     }

@@ -250,9 +250,9 @@ public class ParanoiaSkill extends WorldVoiceAdvancedSkill implements WorldVoice
                     try {
                         if (eligible(owner, target, false)
                                 && owner.position().distanceToSqr(target.position()) <= radius * radius
-                                && owner.hasLineOfSight(target)) {
+                                && owner.hasLineOfSight(target)
+                                && WorldVoiceDamage.hurtMagic(owner, target, mastered ? 18.0F : 11.0F)) {
                             targets++;
-                            WorldVoiceDamage.hurtMagic(owner, target, mastered ? 18.0F : 11.0F);
                         }
                     } catch (final RuntimeException | LinkageError error) {
                         log(error);
