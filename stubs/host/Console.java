@@ -169,8 +169,7 @@ public final class Console implements Function<String, String> {
                 print(a[1] + " " + a[2] + " " + fmt(entity(a[1]).getAttributeValue(attribute)));
             }
             case "give" -> {
-                Item item = host.GameRegistries.get(Registries.ITEM, id(a[2], "minecraft"));
-                if (item == null) throw new IllegalArgumentException("no item " + a[2]);
+                Item item = registered(Registries.ITEM, a[2], "minecraft", "item");
                 entity(a[1]).setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item, 1));
                 print(a[1] + " holds " + item.id());
             }
@@ -205,7 +204,7 @@ public final class Console implements Function<String, String> {
             }
             case "look" -> {
                 LivingEntity e = entity(a[1]);
-                if (named.containsKey(a[2])) e.lookAt(entity(a[2]).position().add(0, entity(a[2]).getBbHeight() * 0.85, 0));
+                if (named.containsKey(a[2])) e.lookAt(entity(a[2]).getEyePosition());
                 else { e.setYRot(Float.parseFloat(a[2])); e.setXRot(a.length > 3 ? Float.parseFloat(a[3]) : 0F); }
                 print(a[1] + " looks " + pos(e.getLookAngle()));
             }
@@ -223,8 +222,7 @@ public final class Console implements Function<String, String> {
                 print("pvp " + a[1]);
             }
             case "setblock" -> {
-                Block block = host.GameRegistries.get(Registries.BLOCK, id(a[4], "minecraft"));
-                if (block == null) throw new IllegalArgumentException("no block " + a[4]);
+                Block block = registered(Registries.BLOCK, a[4], "minecraft", "block");
                 server.overworld.setBlock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.defaultBlockState());
                 print("set " + block.id());
             }
@@ -234,8 +232,7 @@ public final class Console implements Function<String, String> {
             }
             case "show" -> show(a[1]);
             case "race" -> {
-                ManasRace race = host.GameRegistries.get(RaceAPI.getRaceRegistryKey(), id(a[2], MOD));
-                if (race == null) throw new IllegalArgumentException("no race " + a[2]);
+                ManasRace race = registered(RaceAPI.getRaceRegistryKey(), a[2], MOD, "race");
                 DefaultRace.setRace(entity(a[1]), race);
                 print(a[1] + " is now " + race.getRegistryName());
             }
@@ -265,7 +262,7 @@ public final class Console implements Function<String, String> {
                 print("random race pool " + raceIds(menu.getRandomRacePool(3)));
             }
             case "plasma" -> {
-                if (a.length > 2) entity(a[1]).lookAt(entity(a[2]).position().add(0, entity(a[2]).getBbHeight() * 0.85, 0));
+                if (a.length > 2) entity(a[1]).lookAt(entity(a[2]).getEyePosition());
                 PlasmaBallProjectile ball = plasmaBall(entity(a[1]));
                 ball.setDamage(45F);
                 ball.setSecondaryDamage(4.5F);
@@ -434,10 +431,13 @@ public final class Console implements Function<String, String> {
         return named.entrySet().stream().filter(e -> e.getValue() == entity).map(Map.Entry::getKey).findFirst().orElse("?");
     }
 
-    private ManasSkill skill(String name) {
-        ManasSkill skill = host.GameRegistries.get(SkillAPI.getSkillRegistryKey(), id(name, MOD));
-        if (skill == null) throw new IllegalArgumentException("no skill " + name);
-        return skill;
+    private ManasSkill skill(String name) { return registered(SkillAPI.getSkillRegistryKey(), name, MOD, "skill"); }
+
+    /** The value registered under the name (in the namespace when the name has none). */
+    private static <T> T registered(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, String name, String namespace, String what) {
+        T value = host.GameRegistries.get(registry, id(name, namespace));
+        if (value == null) throw new IllegalArgumentException("no " + what + " " + name);
+        return value;
     }
 
     private ManasSkillInstance instance(String who, String skill) {

@@ -74,9 +74,12 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
+    /** The eyes stand at 85% of the entity's height. */
+    public Vec3 getEyePosition() { return position.add(0, getBbHeight() * 0.85, 0); }
+
     /** Turns the entity to look at a point. */
     public void lookAt(Vec3 target) {
-        Vec3 d = target.subtract(position.add(0, getBbHeight() * 0.85, 0));
+        Vec3 d = target.subtract(getEyePosition());
         setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
         setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.hypot(d.x, d.z))));
     }

@@ -88,9 +88,7 @@ public abstract class LivingEntity extends Entity {
     /** Nothing lies between the two eyes: no solid block on the segment between them. */
     public boolean hasLineOfSight(Entity other) {
         if (other.level() != level()) return false;
-        Vec3 from = position().add(0, getBbHeight() * 0.85, 0);
-        Vec3 to = other.position().add(0, other.getBbHeight() * 0.85, 0);
-        return level().clear(from, to);
+        return level().clear(getEyePosition(), other.getEyePosition());
     }
 
     public boolean canAttack(LivingEntity target) {

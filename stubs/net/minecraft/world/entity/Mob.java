@@ -16,7 +16,7 @@ public class Mob extends LivingEntity {
     @Override
     public void tick() {
         if (target != null && !target.isAlive()) target = null;
-        if (target != null) lookAt(target.position().add(0, target.getBbHeight() * 0.85, 0));
+        if (target != null) lookAt(target.getEyePosition());
         super.tick();
     }
 }

@@ -54,7 +54,7 @@ public abstract class TensuraFlyingProjectile extends TensuraProjectile {
 
     /** Starts at the shooter's eyes, moving along its look at the projectile's speed. */
     public void setPosAndShoot(LivingEntity shooter) {
-        setPos(shooter.position().add(0, shooter.getBbHeight() * 0.85, 0));
+        setPos(shooter.getEyePosition());
         setDeltaMovement(shooter.getLookAngle().scale(speed));
         setYRot(shooter.getYRot());
         setXRot(shooter.getXRot());

@@ -50,7 +50,7 @@ public class AnalyticalAppraisalSkill extends Skill {
 
     /** The nearest living entity in sight whose box the look ray from the eyes meets within range. */
     private static LivingEntity lookedAt(LivingEntity owner) {
-        Vec3 eye = owner.position().add(0, owner.getBbHeight() * 0.85, 0);
+        Vec3 eye = owner.getEyePosition();
         Vec3 look = owner.getLookAngle();
         LivingEntity found = null;
         double nearest = RANGE;
