@@ -1,22 +1,14 @@
 package host;
 
+import static host.TestHost.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /** M1-M8: the shared mechanics, played through the example's console. */
 class ServerPlayTest {
-    static String value(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(m.find(), () -> regex + " not in " + text);
-        return m.group(1);
-    }
-
     @Test
     void m1GameTickRunsEachTickWhileAlive() throws Exception {
         TestHost host = TestHost.server();

@@ -1,6 +1,6 @@
 package host;
 
-import static host.ServerPlayTest.value;
+import static host.TestHost.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** K1-K4: avenger, duelist, guide and hollow_crown, played through the example's console. */
 class SkillsAvengerToCrownTest {
-    private static String health(TestHost host, String who) {
-        return value(host.run("show " + who), who + " health ([\\d.]+)/");
-    }
-
     private static String target(TestHost host, String mob) {
         String shown = host.run("show " + mob);
         return shown.contains("  target ") ? value(shown, "  target (\\w+)") : "none";
@@ -28,8 +24,8 @@ class SkillsAvengerToCrownTest {
         host.run("tick 13");
         // Bank 3.5 (35% of 10): 5 + 3.5 x 1.25 = 9.375 magic damage to the mark only.
         assertTrue(host.run("press alice avenger 0").contains("Debt collected."));
-        assertEquals("10.63", health(host, "zombie"));
-        assertEquals("20", health(host, "husk"));
+        assertEquals("10.63", host.health("zombie"));
+        assertEquals("20", host.health("husk"));
         assertEquals("950", value(host.run("show alice"), "magicules (\\d+)/"));
         assertTrue(host.run("tick 13", "press alice avenger 0").contains("Payback: Still on cooldown."));
         assertTrue(host.run("tick 13", "press alice avenger 1").contains("Not yet."));

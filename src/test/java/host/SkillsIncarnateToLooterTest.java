@@ -1,6 +1,6 @@
 package host;
 
-import static host.ServerPlayTest.value;
+import static host.TestHost.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

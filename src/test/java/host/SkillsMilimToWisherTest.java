@@ -1,6 +1,6 @@
 package host;
 
-import static host.ServerPlayTest.value;
+import static host.TestHost.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** K8-K12: milim_eye, mute_bell, paranoia, scapegoat and wisher, played through the example's console. */
 class SkillsMilimToWisherTest {
-    private static String health(TestHost host, String who) {
-        return value(host.run("show " + who), "health (\\S+)/");
-    }
-
     @Test
     void k8ReactorHeatsAndNovaSeedHits() throws Exception {
         TestHost host = TestHost.server();
@@ -29,7 +25,7 @@ class SkillsMilimToWisherTest {
         // Only the first toggle within the 100-tick ignition window bursts (0.4% of max magicules).
         assertTrue(host.run("show alice").contains("magicules 1249/"));
         host.run("press alice milim_eye 1", "tick 3");
-        assertEquals("0", health(host, "zombie"));
+        assertEquals("0", host.health("zombie"));
         assertTrue(host.run("show alice").contains("cooldowns [1=5s]"));
     }
 
@@ -39,10 +35,10 @@ class SkillsMilimToWisherTest {
         host.run("spawn player alice", "spawn mob near 0.5 64 10 1000", "spawn mob behind 0.5 64 -20",
                 "learn alice milim_eye", "magicules alice 20000 100000", "master alice milim_eye");
         // The awakening blast: 60 magic damage (x1.22 awakened) within 16 blocks only.
-        assertEquals("926.80", health(host, "near"));
-        assertEquals("20", health(host, "behind"));
+        assertEquals("926.80", host.health("near"));
+        assertEquals("20", host.health("behind"));
         host.run("look alice near", "press alice milim_eye 2", "tick 6");
-        assertTrue(Double.parseDouble(health(host, "near")) < 300, "Dragon Nova hit");
+        assertTrue(Double.parseDouble(host.health("near")) < 300, "Dragon Nova hit");
         assertTrue(host.run("show alice").contains("cooldowns [2=27s]"));
         host.run("look alice 90");
         double before = Double.parseDouble(value(host.run("show alice"), "magicules (\\S+)/"));
@@ -84,8 +80,8 @@ class SkillsMilimToWisherTest {
                 "learn alice mute_bell", "magicules alice 1000 1000", "master alice mute_bell", "tick 1",
                 "press alice mute_bell 0", "tick 5");
         host.run("press alice mute_bell 2");
-        assertEquals("132", health(host, "muted"));
-        assertEquals("172", health(host, "far"));
+        assertEquals("132", host.health("muted"));
+        assertEquals("172", host.health("far"));
         assertTrue(host.run("show alice").contains("magicules 705/1000"));
     }
 
@@ -101,9 +97,9 @@ class SkillsMilimToWisherTest {
         host.run("magicules alice 1000 1000", "tick 5");
         assertTrue(host.run("press alice paranoia 0").contains("threats detected and defensive charges ready"));
         // The warded mob refuses its hit, so it does not use up one of the six slots.
-        assertEquals("20", health(host, "warded"));
-        for (int i = 1; i <= 6; i++) assertEquals("5.92", health(host, "m" + i), "m" + i);
-        assertEquals("20", health(host, "m7"));
+        assertEquals("20", host.health("warded"));
+        for (int i = 1; i <= 6; i++) assertEquals("5.92", host.health("m" + i), "m" + i);
+        assertEquals("20", host.health("m7"));
         String alice = host.run("show alice");
         assertTrue(alice.contains("WorldVoiceParanoiaPanic:2") && alice.contains("WorldVoiceParanoiaThreat:380"), alice);
     }
@@ -113,7 +109,7 @@ class SkillsMilimToWisherTest {
         TestHost host = TestHost.server();
         host.run("spawn player alice", "spawn mob zombie 0.5 64 3", "learn alice paranoia", "magicules alice 1000 1000");
         host.run("hurt alice generic_kill 8", "press alice paranoia 1");
-        assertEquals("17", health(host, "alice"));
+        assertEquals("17", host.health("alice"));
         assertTrue(host.run("hurt alice mob_attack 4 zombie").contains("took 1.04"));
         assertTrue(host.run("show alice").contains("WorldVoiceParanoiaPanic:4"));
         host.run("tick 5");
@@ -144,10 +140,10 @@ class SkillsMilimToWisherTest {
         host.run("hurt alice generic 10");
         assertTrue(host.run("press alice scapegoat 1").contains("Not enough magicules (1000 needed)."));
         host.run("magicules alice 2000 2000", "tick 5", "press alice scapegoat 1");
-        assertEquals("15", health(host, "alice"));
+        assertEquals("15", host.health("alice"));
         assertTrue(host.run("hurt alice mob_attack 50 zombie").contains("took no damage, health 15"));
         host.run("tick 20");
-        assertEquals("15.40", health(host, "alice"));
+        assertEquals("15.40", host.health("alice"));
         String sent = host.run("list sent");
         assertTrue(sent.contains("alice <- worldvoice_skills:deathward") && sent.contains("bob <- worldvoice_skills:deathward"), sent);
         assertTrue(host.run("press alice scapegoat 1").contains("Deathward: Still on cooldown."));
@@ -165,7 +161,7 @@ class SkillsMilimToWisherTest {
         assertTrue(host.run("press alice wisher 0").contains("Not enough magicules (25 needed)."));
         host.run("magicules alice 5000 5000", "hurt alice generic_kill 12");
         assertTrue(host.run("press alice wisher 0").contains("Miracle Spark: healing."));
-        assertEquals("16", health(host, "alice"));
+        assertEquals("16", host.health("alice"));
         assertTrue(host.run("show alice").contains("WorldVoiceWisherWishShield:3"));
         host.run("hurt alice generic_kill 12", "tick 20");
         assertTrue(host.run("press alice wisher 1").contains("Wish Granted: recovery, cleansing and a 200-point barrier."));

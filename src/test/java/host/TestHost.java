@@ -1,9 +1,12 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.launch.Launch;
 
@@ -27,5 +30,15 @@ final class TestHost {
         for (String line : lines) out.append(console.apply(line));
         assertFalse(out.toString().contains("error:"), out::toString);
         return out.toString();
+    }
+
+    /** The health that `show` prints for the entity. */
+    String health(String who) { return value(run("show " + who), who + " health ([\\d.]+)/"); }
+
+    /** The first group of the regex in the text; fails when it is absent. */
+    static String value(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(m.find(), () -> regex + " not in " + text);
+        return m.group(1);
     }
 }
