@@ -226,6 +226,14 @@ public final class Console implements Function<String, String> {
                 server.overworld.setBlock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.defaultBlockState());
                 print("set " + block.id());
             }
+            case "logout" -> {
+                server.leave((ServerPlayer) entity(a[1]));
+                print(a[1] + " logged out");
+            }
+            case "login" -> {
+                server.login((ServerPlayer) entity(a[1]));
+                print(a[1] + " logged in");
+            }
             case "dimension" -> {
                 server.changeDimension((ServerPlayer) entity(a[1]), server.level(a[2]));
                 print(a[1] + " is in " + entity(a[1]).level().dimension().location());
@@ -469,6 +477,7 @@ public final class Console implements Function<String, String> {
             looting <entity>   tooltip <entity>   (of the held item)
             attack <attacker> <target>          hurt <entity> <damage type> <amount> [attacker]
             kill <entity>   respawn <player>    dimension <player> overworld|nether
+            logout <player>   login <player> (comes back with its skills, race and data)
             transmission pass|cancel|<x y z> (a listener on Tensura's instant transmission event)
             tp <entity> x y z   look <entity> <other>|<yaw> [pitch]   target <mob> <entity>
             gamemode <player> survival|creative|spectator   pvp on|off   setblock x y z <block>

@@ -41,7 +41,12 @@ public final class Server {
         ServerPlayer player = new ServerPlayer(level, name);
         player.connection = packet -> sent.accept(player, packet);
         player.setPos(x, y, z);
-        level.addFreshEntity(player);
+        return login(player);
+    }
+
+    /** The player enters its level with what it holds, as a saved player is loaded. */
+    public ServerPlayer login(ServerPlayer player) {
+        player.level().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }

@@ -206,5 +206,9 @@ class DeathmanRaceTest {
         contains(host.run("show bob"), "tag null", "window 0 guard false barrier 0 devil 0 mastery 0");
         host.run("hurt bob generic 5", "ability bob", "race bob tensura:human");
         assertFalse(host.run("show bob").contains("deathman"));
+        host.run("race carol corpseborn", "magicules carol 10000 10000", "hurt carol generic 5", "ability carol");
+        contains(host.run("show carol"), "window 80 guard true");
+        host.run("logout carol", "login carol");
+        contains(host.run("show carol"), "race worldvoice_skills:corpseborn", "window 0 guard false barrier 0 devil 0 mastery 1");
     }
 }

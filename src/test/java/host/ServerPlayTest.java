@@ -27,6 +27,13 @@ class ServerPlayTest {
         assertFalse(host.run("kill alice").contains("THE WORLD VOICE"));
         host.run("respawn alice", "tick 30");
         assertTrue(host.run("kill alice").contains("THE WORLD VOICE"));
+        // A death the Soul Anchor refuses gets no taunt and leaves the limit for the real one.
+        host.run("spawn player kim", "race kim death_sovereign", "magicules kim 2000000 2000000");
+        String refused = host.run("hurt kim generic 100000");
+        assertTrue(refused.contains("Death is refused!"));
+        assertFalse(refused.contains("THE WORLD VOICE"));
+        host.run("tick 10");
+        assertTrue(host.run("hurt kim generic 100000").contains("[kim chat] [THE WORLD VOICE] "));
     }
 
     @Test

@@ -25,6 +25,9 @@ class SkillsIncarnateToLooterTest {
         assertTrue(host.run("hurt alice mob_attack 10").contains("alice took 2.66,"));
         host.run("toggle alice incarnate");
         assertTrue(host.run("show alice").contains("armor=0 armor_toughness=0 attack_damage=1"));
+        host.run("toggle alice incarnate", "logout alice", "login alice");
+        String back = host.run("show alice");
+        assertTrue(back.contains("armor=0 armor_toughness=0 attack_damage=1") && back.contains("incarnate off"), back);
     }
 
     @Test

@@ -24,7 +24,7 @@ public final class WorldVoiceSkillEvents {
     private WorldVoiceSkillEvents() {
     }
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onLivingDeath(LivingDeathEvent event) {
         // Any Throwable from the taunt is swallowed, so a feedback failure never escapes the death
         // event.
