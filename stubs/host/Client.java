@@ -349,7 +349,10 @@ public final class Client {
         if (minecraft.screen != null) minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 0F);
         if (!graphics.pose().clear()) report.add("gui pose stack left unbalanced");
         report.add("gui: " + graphics.texts.size() + " texts, " + graphics.fills + " fills; screen " + screen());
-        graphics.texts.forEach(text -> report.add("  \"" + text.text() + "\" at " + text.x() + "," + text.y()));
+        for (int i = 0; i < graphics.texts.size(); i++) {
+            GuiGraphics.Text text = graphics.texts.get(i);
+            report.add("  \"" + text.text() + "\" at " + text.x() + "," + text.y() + (i < graphics.blurred ? " (blurred)" : ""));
+        }
         report.forEach(out);
     }
 

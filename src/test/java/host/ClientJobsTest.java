@@ -1,10 +1,18 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
+
+import com.jalsavo.worldvoice.skills.client.DeathmanLayer;
+import com.jalsavo.worldvoice.skills.deathman.DeathmanCache;
+import com.jalsavo.worldvoice.skills.deathman.DeathmanPayload;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,7 +65,8 @@ class ClientJobsTest {
         assertTrue(host.run(LARGER, LARGER, "drag 20 70 120 100", "render").contains("\"World Voice (Preview)\" at 121,97"));
         host.run(CANCEL);
         assertTrue(host.run("client").contains("x = 0.025; y = 0.25; scale = 1.0"));
-        assertTrue(host.run("screen config", "render").contains("\"World Voice (Preview)\" at 19,66"));
+        String editor = host.run("screen config", "render");
+        assertTrue(editor.contains("\"World Voice (Preview)\" at 19,66") && !editor.contains("(blurred)"), editor);
         host.run(LARGER, LARGER, "drag 20 70 120 100", SAVE);
         assertTrue(host.run("client").contains("scale = 1.2"));
         TestHost restarted = host();
@@ -75,6 +84,29 @@ class ClientJobsTest {
         assertTrue(host.run("render").matches("(?s).*right arm: [1-9]\\d* vertices.*"));
         assertTrue(host.run("command /worldvoice preview guardian off").contains("[chat] Guardian preview off."));
         assertTrue(host.run("gamemode alice spectator", "command /worldvoice preview guardian on").contains("unavailable while dead or spectating"));
+    }
+
+    @Test
+    void c4SlimArmMeshesMirrorEachOther() {
+        DeathmanCache.Entry entry = new DeathmanCache.Entry(new DeathmanPayload(null, 1, UUID.randomUUID(), 0, 0, false, 0), 0);
+        float[][] range = {{Float.MAX_VALUE, -Float.MAX_VALUE}, {Float.MAX_VALUE, -Float.MAX_VALUE}};
+        for (int arm = 0; arm < 2; arm++) {
+            float[] x = range[arm];
+            DeathmanLayer.drawJoint(2 + arm, new PoseStack(), type -> new VertexConsumer() {
+                @Override public VertexConsumer addVertex(float vx, float vy, float vz) {
+                    x[0] = Math.min(x[0], vx);
+                    x[1] = Math.max(x[1], vx);
+                    return this;
+                }
+                @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+                @Override public VertexConsumer setUv(float u, float v) { return this; }
+                @Override public VertexConsumer setOverlay(int packedOverlay) { return this; }
+                @Override public VertexConsumer setLight(int packedLight) { return this; }
+                @Override public VertexConsumer setNormal(float nx, float ny, float nz) { return this; }
+            }, entry, 0, 0F, 0, true);
+        }
+        // The right arm (joint 2) is the left one mirrored across the body's middle.
+        assertArrayEquals(new float[] {-range[1][1], -range[1][0]}, range[0], 1e-4F);
     }
 
     @Test

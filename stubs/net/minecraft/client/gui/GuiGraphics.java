@@ -17,6 +17,8 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     public final List<Text> texts = new ArrayList<>();
     public int fills;
+    /** Host: how many of the texts lie under a screen's blurred background. */
+    public int blurred;
 
     public GuiGraphics(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;

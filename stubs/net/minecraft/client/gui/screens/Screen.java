@@ -41,7 +41,13 @@ public abstract class Screen {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : renderables) widget.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The game blurs and dims all that is drawn so far; the stand-in marks the texts drawn so far as blurred. */
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.blurred = graphics.texts.size();
     }
 
     /** The first widget that takes the click. */

@@ -49,7 +49,7 @@ public final class AvengerVisuals {
             // Foot ring shown only to the owner, filled in proportion to the stored vengeance.
             draw(owner, level -> {
                 // Only the owning player sees this ring.
-                if (!Float.isFinite(fraction)) return;
+                if (!Float.isFinite(fraction) || fraction <= 0F) return;
                 // 15° steps, so 24 points close the circle. A fraction of 0.5 draws 12, and any
                 // positive fraction draws at least 1.
                 int count = Math.max(1, Math.min(24, (int)Math.ceil(fraction * 24.0F)));
@@ -70,7 +70,7 @@ public final class AvengerVisuals {
             draw(owner, level -> {
                 // Repeats the range and sight checks so the marker only appears where Payback
                 // could reach.
-                if (owner.level() != target.level() || !target.isAlive()
+                if (target == null || owner.level() != target.level() || !target.isAlive()
                         || owner.position().distanceToSqr(target.position()) > 324.0D
                         || !owner.hasLineOfSight(target)) return;
                 // The marker sits 0.4 above the head, with the height capped at 4 for very tall

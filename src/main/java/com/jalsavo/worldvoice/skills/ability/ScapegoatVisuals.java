@@ -50,6 +50,9 @@ public final class ScapegoatVisuals {
         if (target != null) {
             WorldVoiceVfx.emit(owner, target, 1, 4, 0, 1.0, false);
         }
+        if (target == null) {
+            return;
+        }
         draw(owner, level -> {
             tether(level, owner, target, VIOLET);
             ring(level, null, target.position().add(0.0, 0.15, 0.0), 0.7, 12, RED);
@@ -62,6 +65,9 @@ public final class ScapegoatVisuals {
     public static void release(LivingEntity owner, LivingEntity target) {
         if (target != null) {
             WorldVoiceVfx.emit(owner, target, 1, 4, 1, 1.4, false);
+        }
+        if (target == null) {
+            return;
         }
         draw(owner, level -> {
             tether(level, owner, target, RED);

@@ -179,9 +179,9 @@ public final class DeathmanLayer
     }
 
     private static DeathmanGeometry.P slim(DeathmanGeometry.P input, int joint) {
-        // Scales x by 0.75 and shifts it. For example, x = 1 becomes 0.75 - 0.75 = 0 on the right
-        // arm and 0.75 - 0.25 = 0.5 on the left.
-        double center = joint == 2 ? 0.75 : 0.25;
+        // Scales x by 0.75 and shifts it, keeping each arm's inner edge. For example, x = 1 becomes
+        // 0.75 + 0.25 = 1 on the right arm and 0.75 - 0.25 = 0.5 on the left.
+        double center = joint == 2 ? -0.25 : 0.25;
         return new DeathmanGeometry.P(
             input.x() * 0.75 - center,
             input.y(),

@@ -97,6 +97,11 @@ public final class HudEditorScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // render draws its own dimmed backdrop under the preview, so the blurred one is left out.
+    }
+
+    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Widgets get the click first, so a button over the HUD box is pressed instead of starting
         // a drag.
