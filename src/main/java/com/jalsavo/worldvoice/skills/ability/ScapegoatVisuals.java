@@ -47,12 +47,10 @@ public final class ScapegoatVisuals {
     }
 
     public static void bind(LivingEntity owner, LivingEntity target) {
-        if (target != null) {
-            WorldVoiceVfx.emit(owner, target, 1, 4, 0, 1.0, false);
-        }
         if (target == null) {
             return;
         }
+        WorldVoiceVfx.emit(owner, target, 1, 4, 0, 1.0, false);
         draw(owner, level -> {
             tether(level, owner, target, VIOLET);
             ring(level, null, target.position().add(0.0, 0.15, 0.0), 0.7, 12, RED);
@@ -63,12 +61,10 @@ public final class ScapegoatVisuals {
     }
 
     public static void release(LivingEntity owner, LivingEntity target) {
-        if (target != null) {
-            WorldVoiceVfx.emit(owner, target, 1, 4, 1, 1.4, false);
-        }
         if (target == null) {
             return;
         }
+        WorldVoiceVfx.emit(owner, target, 1, 4, 1, 1.4, false);
         draw(owner, level -> {
             tether(level, owner, target, RED);
             ring(level, null, target.position().add(0.0, 0.8, 0.0), 0.85, 16, PALE);
