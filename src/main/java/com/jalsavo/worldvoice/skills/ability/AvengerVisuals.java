@@ -29,7 +29,7 @@ public final class AvengerVisuals {
     private AvengerVisuals() {}
 
     public static void absorb(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 6, 2, 0, 1.0D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.AVENGER, WorldVoiceVfx.GUARD, 0, 1.0D, false);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0.0D, 0.9D, 0.0D);
             // Inward, rising spiral.
@@ -43,7 +43,7 @@ public final class AvengerVisuals {
 
     public static void ready(LivingEntity owner, float fraction) {
         if (Float.isFinite(fraction) && fraction > 0F) {
-            WorldVoiceVfx.emit(owner, null, 6, 3, 0, 0.8D, true);
+            WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.AVENGER, WorldVoiceVfx.AURA, 0, 0.8D, true);
         }
         if (owner instanceof ServerPlayer player) {
             // Foot ring shown only to the owner, filled in proportion to the stored vengeance.
@@ -64,7 +64,7 @@ public final class AvengerVisuals {
 
     public static void marker(LivingEntity owner, LivingEntity target) {
         if (target != null) {
-            WorldVoiceVfx.emit(owner, target, 6, 5, 0, 0.4D, true);
+            WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.AVENGER, WorldVoiceVfx.MARK, 0, 0.4D, true);
         }
         if (owner instanceof ServerPlayer player) {
             draw(owner, level -> {
@@ -85,7 +85,7 @@ public final class AvengerVisuals {
     }
 
     public static void payback(LivingEntity owner, LivingEntity target) {
-        if (target != null) WorldVoiceVfx.emit(owner, target, 6, 4, 1, 1.4D, false);
+        if (target != null) WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.AVENGER, WorldVoiceVfx.LINK, 1, 1.4D, false);
         if (owner == null || target == null || owner.level() != target.level()) return;
         draw(owner, level -> {
             Vec3 start = owner.position().add(0.0D, 1.1D, 0.0D);
@@ -111,7 +111,7 @@ public final class AvengerVisuals {
     }
 
     public static void refuse(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 6, 1, 1, 1.8D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.AVENGER, WorldVoiceVfx.BURST, 1, 1.8D, false);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0.0D, 0.12D, 0.0D);
             Vec3 side = right(owner.getLookAngle());

@@ -29,7 +29,7 @@ public final class GuideVisuals {
         // The vfx event and the chime fire only when progress is exactly 0, so they happen once
         // per cast.
         if (progress == 0.0D) {
-            WorldVoiceVfx.emit(owner, null, 0, 0, 0, 2.2D, false);
+            WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.GUIDE, WorldVoiceVfx.CAST, 0, 2.2D, false);
         }
         draw(owner, () -> {
             ServerLevel level = (ServerLevel) owner.level();
@@ -46,7 +46,7 @@ public final class GuideVisuals {
         // The vfx event is emitted for any owner that has a target. The particles below are drawn
         // only for a player owner, and only that player receives them.
         if (target != null) {
-            WorldVoiceVfx.emit(owner, null, 0, 3, 0, 0.80D, true);
+            WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.GUIDE, WorldVoiceVfx.AURA, 0, 0.80D, true);
         }
         if (!(owner instanceof ServerPlayer player) || target == null) {
             return;
@@ -72,7 +72,7 @@ public final class GuideVisuals {
     }
 
     public static void travel(LivingEntity owner, Vec3 origin) {
-        WorldVoiceVfx.emit(owner, null, 0, 6, 0, 1.30D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.GUIDE, WorldVoiceVfx.TRAVEL, 0, 1.30D, false);
         draw(owner, () -> {
             ServerLevel level = (ServerLevel) owner.level();
             ring(level, null, origin.add(0.0D, 0.15D, 0.0D), 0.90D, 12, AQUA, 0.0D);
@@ -90,7 +90,7 @@ public final class GuideVisuals {
     }
 
     public static void shieldHit(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 0, 2, 0, 1.0D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.GUIDE, WorldVoiceVfx.GUARD, 0, 1.0D, false);
         draw(owner, () -> ring((ServerLevel) owner.level(), null, owner.position().add(0.0D, 0.90D, 0.0D), 0.80D, 12, GOLD, 0.0D));
     }
 

@@ -32,7 +32,7 @@ public final class HollowCrownVisuals {
      * effect.
      */
     public static void crown(LivingEntity owner, boolean command, boolean actor) {
-        WorldVoiceVfx.emit(owner, null, 5, actor ? 3 : 0, command ? 1 : 0, 1.7, actor);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.CROWN, actor ? WorldVoiceVfx.AURA : WorldVoiceVfx.CAST, command ? 1 : 0, 1.7, actor);
         if (actor && !(owner instanceof ServerPlayer)) return;
         draw(owner, level -> {
             ServerPlayer only = actor ? (ServerPlayer) owner : null;
@@ -58,7 +58,7 @@ public final class HollowCrownVisuals {
 
     public static void kneel(LivingEntity owner, double radius) {
         // The shared effect gets the full radius. The particle rings below cap it at 10 blocks.
-        WorldVoiceVfx.emit(owner, null, 5, 1, 0, radius, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.CROWN, WorldVoiceVfx.BURST, 0, radius, false);
         crown(owner, false, false);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0, .12, 0);
@@ -75,7 +75,7 @@ public final class HollowCrownVisuals {
     }
 
     public static void attention(LivingEntity owner, LivingEntity target) {
-        if (target != null) WorldVoiceVfx.emit(owner, target, 5, 5, 1, .4, true);
+        if (target != null) WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.CROWN, WorldVoiceVfx.MARK, 1, .4, true);
         if (!(owner instanceof ServerPlayer player) || target == null) return;
         draw(owner, level -> {
             // 169 is 13 squared, so the mark is drawn only within 13 blocks and in view.
@@ -95,7 +95,7 @@ public final class HollowCrownVisuals {
     }
 
     public static void guard(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 5, 2, 0, 1, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.CROWN, WorldVoiceVfx.GUARD, 0, 1, false);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0, 1, 0);
             ring(level, null, center, .8, GOLD, 20);

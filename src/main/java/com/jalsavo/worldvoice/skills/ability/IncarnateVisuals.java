@@ -15,15 +15,15 @@ public final class IncarnateVisuals {
     }
 
     public static void transform(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 11, 0, 0, 1.3D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.INCARNATE, WorldVoiceVfx.CAST, 0, 1.3D, false);
     }
 
     public static void rend(LivingEntity owner, double radius) {
-        WorldVoiceVfx.emit(owner, null, 11, 0, 1, radius, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.INCARNATE, WorldVoiceVfx.CAST, 1, radius, false);
     }
 
     public static void breakthrough(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 11, 6, 0, 2.0D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.INCARNATE, WorldVoiceVfx.TRAVEL, 0, 2.0D, false);
         // Particle failures are logged and swallowed so that visuals never interrupt the action.
         try {
             // sendParticles exists only on ServerLevel; on a client level these extra particles
@@ -40,6 +40,6 @@ public final class IncarnateVisuals {
     }
 
     public static void shatter(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 11, 1, 0, 6.0D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.INCARNATE, WorldVoiceVfx.BURST, 0, 6.0D, false);
     }
 }

@@ -28,7 +28,7 @@ public final class LastWitnessVisuals {
 
     /** Gold and indigo arcs in front of the caster with a small diamond at the center. */
     public static void recordPulse(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 4, 0, 0, 1.7, false);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WITNESS, WorldVoiceVfx.CAST, 0, 1.7, false);
         draw(caster, level -> {
             Vec3 origin = caster.position().add(0, 1.0, 0);
             Vec3 forward = facing(caster.getLookAngle());
@@ -48,7 +48,7 @@ public final class LastWitnessVisuals {
 
     /** Witness Seal diamonds around the sealed target. */
     public static void witnessSeal(LivingEntity caster, LivingEntity target) {
-        if (target != null) WorldVoiceVfx.emit(caster, target, 4, 5, 0, .4, false);
+        if (target != null) WorldVoiceVfx.emit(caster, target, WorldVoiceVfx.WITNESS, WorldVoiceVfx.MARK, 0, .4, false);
         draw(caster, level -> {
             // Checked inside the action so a null, dead, distant or hidden target draws nothing.
             // The emit above already skips a null target.
@@ -61,7 +61,7 @@ public final class LastWitnessVisuals {
     }
 
     public static void arm(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 4, 1, 1, 1.7, false);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WITNESS, WorldVoiceVfx.BURST, 1, 1.7, false);
         draw(caster, level -> {
             Vec3 base = caster.position().add(0, .12, 0);
             groundDiamond(level, null, base, 1.10, GOLD, 8);
@@ -72,7 +72,7 @@ public final class LastWitnessVisuals {
 
     /** Ground diamond shown only to the caster. */
     public static void ready(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 4, 3, 1, .8, true);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WITNESS, WorldVoiceVfx.AURA, 1, .8, true);
         // The diamond is sent only to this player, so non-player casters get the emit but no
         // particles.
         if (!(caster instanceof ServerPlayer player)) return;
@@ -81,7 +81,7 @@ public final class LastWitnessVisuals {
 
     /** Marker above the target's head, shown only to the caster. */
     public static void marker(LivingEntity caster, LivingEntity target) {
-        if (target != null) WorldVoiceVfx.emit(caster, target, 4, 5, 0, .35, true);
+        if (target != null) WorldVoiceVfx.emit(caster, target, WorldVoiceVfx.WITNESS, WorldVoiceVfx.MARK, 0, .35, true);
         if (!(caster instanceof ServerPlayer player)) return;
         draw(caster, level -> {
             if (!visible(caster, target)) return;
@@ -95,7 +95,7 @@ public final class LastWitnessVisuals {
 
     /** Guard diamond and indigo ring around the caster. */
     public static void guard(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 4, 2, 0, 1.0, false);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WITNESS, WorldVoiceVfx.GUARD, 0, 1.0, false);
         draw(caster, level -> {
             Vec3 center = caster.position().add(0, 1.0, 0);
             diamond(level, null, center, 1.10, PEARL, 8, facing(caster.getLookAngle()));
@@ -109,7 +109,7 @@ public final class LastWitnessVisuals {
 
     /** Final Statement: a twisting beam from caster to target, ending in a diamond and a gold ring. */
     public static void finalStatement(LivingEntity caster, LivingEntity target) {
-        if (target != null) WorldVoiceVfx.emit(caster, target, 4, 4, 1, 1.5, false);
+        if (target != null) WorldVoiceVfx.emit(caster, target, WorldVoiceVfx.WITNESS, WorldVoiceVfx.LINK, 1, 1.5, false);
         // The action reads target's position, so a null target or one in another level returns
         // before drawing.
         if (caster == null || target == null || caster.level() != target.level()) return;

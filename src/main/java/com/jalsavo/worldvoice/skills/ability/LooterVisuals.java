@@ -28,7 +28,7 @@ public final class LooterVisuals {
     }
 
     public static void cut(LivingEntity owner, double radius) {
-        WorldVoiceVfx.emit(owner, null, 7, 0, 0, radius, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.LOOTER, WorldVoiceVfx.CAST, 0, radius, false);
         draw(owner, level -> {
             // The radius is clamped to 0..9 before shaping the ring and arcs. For example, 12
             // draws as 9 and -2 draws as 0.
@@ -57,7 +57,7 @@ public final class LooterVisuals {
     }
 
     public static void gilded(LivingEntity owner, boolean keen) {
-        WorldVoiceVfx.emit(owner, null, 7, keen ? 1 : 0, 1, 1.7, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.LOOTER, keen ? WorldVoiceVfx.BURST : WorldVoiceVfx.CAST, 1, 1.7, false);
         draw(owner, level -> {
             ring(level, null, owner.position().add(0.0, 0.15, 0.0), 0.8, GOLD, 24);
             if (keen) {
@@ -73,7 +73,7 @@ public final class LooterVisuals {
     }
 
     public static void guard(LivingEntity owner, boolean fortress) {
-        WorldVoiceVfx.emit(owner, null, 7, 2, fortress ? 1 : 0, 1.0, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.LOOTER, WorldVoiceVfx.GUARD, fortress ? 1 : 0, 1.0, false);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0.0, 1.0, 0.0);
             Vec3 across = right(owner.getLookAngle());
@@ -87,17 +87,17 @@ public final class LooterVisuals {
     public static void ready(LivingEntity owner, int guards, boolean gilded) {
         // The ambient cue is emitted only while at least one guard is held or gilded is active.
         if (guards > 0 || gilded) {
-            WorldVoiceVfx.emit(owner, null, 7, 3, gilded ? 1 : 0, 0.8, true);
+            WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.LOOTER, WorldVoiceVfx.AURA, gilded ? 1 : 0, 0.8, true);
         }
     }
 
     public static void stopPassive(LivingEntity owner) {
-        WorldVoiceVfx.stopPrivateAmbient(owner, 7);
+        WorldVoiceVfx.stopPrivateAmbient(owner, WorldVoiceVfx.LOOTER);
     }
 
     public static void claimMarker(LivingEntity owner, LivingEntity target) {
         if (target != null) {
-            WorldVoiceVfx.emit(owner, target, 7, 5, 0, 0.35, true);
+            WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.LOOTER, WorldVoiceVfx.MARK, 0, 0.35, true);
         }
     }
 
@@ -108,7 +108,7 @@ public final class LooterVisuals {
      * throttled through persistent data.
      */
     public static void loot(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 7, 3, 2, 0.8, true);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.LOOTER, WorldVoiceVfx.AURA, 2, 0.8, true);
         if (!(owner instanceof ServerPlayer player)) {
             return;
         }

@@ -39,7 +39,7 @@ public final class MilimVisuals {
     }
 
     public static void cast(LivingEntity owner, int mode) {
-        WorldVoiceVfx.emit(owner, null, 3, 0, mode, 1.6, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MILIM, WorldVoiceVfx.CAST, mode, 1.6, false);
         draw(owner, level -> {
             Vec3 direction = direction(owner.getLookAngle());
             Vec3 origin = owner.position().add(0.0, 1.1, 0.0).add(direction.scale(1.2));
@@ -75,7 +75,7 @@ public final class MilimVisuals {
     }
 
     public static void reactor(LivingEntity owner, boolean activate) {
-        WorldVoiceVfx.emit(owner, null, 3, activate ? 0 : 3, 4, 1.0, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MILIM, activate ? WorldVoiceVfx.CAST : WorldVoiceVfx.AURA, 4, 1.0, false);
         draw(owner, level -> {
             Vec3 base = owner.position().add(0.0, 0.15, 0.0);
             int points = activate ? 24 : 12;
@@ -91,7 +91,7 @@ public final class MilimVisuals {
     }
 
     public static void awaken(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 3, 1, 2, 3.6, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MILIM, WorldVoiceVfx.BURST, 2, 3.6, false);
         draw(owner, level -> {
             Vec3 center = owner.position();
             for (int i = 0; i < 48; i++) {

@@ -40,7 +40,7 @@ public final class MuteBellVisuals {
         // The VFX packet needs only a usable cone. Distance is checked just below, and only before
         // local drawing.
         if (Double.isFinite(cone) && cone > 0.0D) {
-            WorldVoiceVfx.emit(owner, null, 2, 0,
+            WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MUTE_BELL, WorldVoiceVfx.CAST,
                     requiem ? 1 : 0, distance, false);
         }
         if (!Double.isFinite(distance) || !Double.isFinite(cone) || distance <= 0.0D || cone <= 0.0D) {
@@ -97,7 +97,7 @@ public final class MuteBellVisuals {
             final boolean requiem,
             final boolean mastered
     ) {
-        WorldVoiceVfx.emit(owner, null, 2, requiem ? 1 : 3,
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MUTE_BELL, requiem ? WorldVoiceVfx.BURST : WorldVoiceVfx.AURA,
                 mastered ? 1 : 0, radius, false);
         if (!Double.isFinite(radius) || radius <= 0.0D) {
             return;
@@ -134,12 +134,12 @@ public final class MuteBellVisuals {
     }
 
     public static void mark(final LivingEntity target) {
-        WorldVoiceVfx.emit(target, null, 2, 5, 0, 0.4D, false);
+        WorldVoiceVfx.emit(target, null, WorldVoiceVfx.MUTE_BELL, WorldVoiceVfx.MARK, 0, 0.4D, false);
         draw(target, level -> ring(level, target.position().add(0.0D, 1.0D, 0.0D), 0.50D, 8, CYAN));
     }
 
     public static void impact(final LivingEntity target, final boolean outOfSynchronization) {
-        WorldVoiceVfx.emit(target, null, 2, 2,
+        WorldVoiceVfx.emit(target, null, WorldVoiceVfx.MUTE_BELL, WorldVoiceVfx.GUARD,
                 outOfSynchronization ? 1 : 0, 1.0D, false);
         draw(target, level -> {
             Vec3 center = target.position().add(0.0D, 0.9D, 0.0D);
@@ -154,7 +154,7 @@ public final class MuteBellVisuals {
     }
 
     public static void guard(final LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 2, 2, 0, 1.0D, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MUTE_BELL, WorldVoiceVfx.GUARD, 0, 1.0D, false);
         draw(owner, level -> ring(level, owner.position().add(0.0D, 0.8D, 0.0D), 0.8D, 16, SILVER));
     }
 

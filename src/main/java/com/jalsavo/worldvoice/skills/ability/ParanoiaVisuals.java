@@ -20,7 +20,7 @@ public final class ParanoiaVisuals {
     private static final DustParticleOptions WHITE = new DustParticleOptions(new Vector3f(0.95F,1F,0.8F),.9F);
     private ParanoiaVisuals(){}
     public static void ping(LivingEntity o,double r){
-        WorldVoiceVfx.emit(o,null,8,0,0,r>0?r:1.4,false);
+        WorldVoiceVfx.emit(o,null,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.CAST,0,r>0?r:1.4,false);
         draw(o,l->{
             Vec3 c=o.position().add(0,.12,0);
             ring(l,null,c,r>0?Math.min(9,r):1.4,LIME,36);
@@ -34,7 +34,7 @@ public final class ParanoiaVisuals {
         });
     }
     public static void reflex(LivingEntity o){
-        WorldVoiceVfx.emit(o,null,8,1,1,1.7,false);
+        WorldVoiceVfx.emit(o,null,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.BURST,1,1.7,false);
         draw(o,l->{
             Vec3 c=o.position().add(0,1,0),r=right(o.getLookAngle());
             for(int i=0;i<3;i++)triangle(l,null,c.add(0,i*.12,0),r,.7+i*.25,i==1?WHITE:VIOLET,6,i*Math.PI/3);
@@ -43,7 +43,7 @@ public final class ParanoiaVisuals {
         });
     }
     public static void guard(LivingEntity o,boolean automatic){
-        WorldVoiceVfx.emit(o,null,8,2,automatic?1:0,1,false);
+        WorldVoiceVfx.emit(o,null,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.GUARD,automatic?1:0,1,false);
         draw(o,l->{
             Vec3 c=o.position().add(0,1,0),r=right(o.getLookAngle());
             triangle(l,null,c,r,.95,WHITE,8,0);
@@ -51,7 +51,7 @@ public final class ParanoiaVisuals {
         });
     }
     public static void ready(LivingEntity owner,int charges,boolean threat){
-        if(charges>0||threat)WorldVoiceVfx.emit(owner,null,8,3,0,.8,true);
+        if(charges>0||threat)WorldVoiceVfx.emit(owner,null,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.AURA,0,.8,true);
         if(!(owner instanceof net.minecraft.server.level.ServerPlayer sp))return;
         draw(sp,l->{
             // Shows at most seven markers, a seventh of a turn apart at radius 0.7. Negative
@@ -64,7 +64,7 @@ public final class ParanoiaVisuals {
         });
     }
     public static void warning(LivingEntity owner,LivingEntity target){
-        if(target!=null)WorldVoiceVfx.emit(owner,target,8,5,0,.35,true);
+        if(target!=null)WorldVoiceVfx.emit(owner,target,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.MARK,0,.35,true);
         if(!(owner instanceof net.minecraft.server.level.ServerPlayer sp))return;
         draw(sp,l->{
             if(target==null||!target.isAlive()||target.isRemoved()||target.level()!=owner.level())return;

@@ -31,7 +31,7 @@ public final class ScapegoatVisuals {
 
     /** A low halo around the owner; strong mode broadens it. */
     public static void aura(LivingEntity owner, boolean strong) {
-        WorldVoiceVfx.emit(owner, null, 1, strong ? 0 : 3, 0,
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.SCAPEGOAT, strong ? WorldVoiceVfx.CAST : WorldVoiceVfx.AURA, 0,
                 strong ? 1.8 : 1.0, false);
         draw(owner, level -> {
             ring(level, null, owner.position().add(0.0, 0.12, 0.0),
@@ -50,7 +50,7 @@ public final class ScapegoatVisuals {
         if (target == null) {
             return;
         }
-        WorldVoiceVfx.emit(owner, target, 1, 4, 0, 1.0, false);
+        WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.SCAPEGOAT, WorldVoiceVfx.LINK, 0, 1.0, false);
         draw(owner, level -> {
             tether(level, owner, target, VIOLET);
             ring(level, null, target.position().add(0.0, 0.15, 0.0), 0.7, 12, RED);
@@ -64,7 +64,7 @@ public final class ScapegoatVisuals {
         if (target == null) {
             return;
         }
-        WorldVoiceVfx.emit(owner, target, 1, 4, 1, 1.4, false);
+        WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.SCAPEGOAT, WorldVoiceVfx.LINK, 1, 1.4, false);
         draw(owner, level -> {
             tether(level, owner, target, RED);
             ring(level, null, target.position().add(0.0, 0.8, 0.0), 0.85, 16, PALE);
@@ -76,7 +76,7 @@ public final class ScapegoatVisuals {
 
     public static void mark(LivingEntity owner, LivingEntity target) {
         if (target != null) {
-            WorldVoiceVfx.emit(owner, target, 1, 5, 0, 0.4, true);
+            WorldVoiceVfx.emit(owner, target, WorldVoiceVfx.SCAPEGOAT, WorldVoiceVfx.MARK, 0, 0.4, true);
         }
         // Only a player owner sees the mark, and only within 32 blocks (1024 is 32 squared).
         if (!(owner instanceof ServerPlayer player) || target == null
@@ -88,13 +88,13 @@ public final class ScapegoatVisuals {
     }
 
     public static void guard(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 1, 2, 0, 1.0, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.SCAPEGOAT, WorldVoiceVfx.GUARD, 0, 1.0, false);
         draw(owner, level -> ring(level, null,
                 owner.position().add(0.0, 0.9, 0.0), 0.8, 12, VIOLET));
     }
 
     public static void deathward(LivingEntity owner) {
-        WorldVoiceVfx.emit(owner, null, 1, 2, 2, 1.2, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.SCAPEGOAT, WorldVoiceVfx.GUARD, 2, 1.2, false);
         draw(owner, level -> {
             var pos = owner.position();
             ring(level, null, pos.add(0.0, 3.8, 0.0), 1.1, 16, PALE);

@@ -28,11 +28,11 @@ public final class WisherVisuals {
             new DustParticleOptions(new Vector3f(1.0F, 1.0F, 1.0F), 0.90F);
     private WisherVisuals() {}
     public static void barrier(LivingEntity caster, float value) {
-        WorldVoiceVfx.emit(caster, null, 9, 3,
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.AURA,
                 value > 100F ? 5 : 4, 1.1D, true);
     }
     public static void stopBarrier(LivingEntity caster) {
-        WorldVoiceVfx.stopPrivateAmbient(caster, 9);
+        WorldVoiceVfx.stopPrivateAmbient(caster, WorldVoiceVfx.WISHER);
     }
     /**
      * Outcome 0 and 1 get their own layouts, and any other value uses the third. A luck that is
@@ -41,7 +41,7 @@ public final class WisherVisuals {
      * no ring appears.
      */
     public static void spark(LivingEntity caster, int outcome, double luck) {
-        WorldVoiceVfx.emit(caster, null, 9, 0, outcome,
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.CAST, outcome,
                 luck > 0D ? luck : 1.8D, false);
         draw(caster, level -> {
             Vec3 origin = caster.position().add(0D, 1.0D, 0D);
@@ -68,7 +68,7 @@ public final class WisherVisuals {
      * 0.30 either way around 1.4.
      */
     public static void wish(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 9, 1, 3, 2.2D, false);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.BURST, 3, 2.2D, false);
         draw(caster, level -> {
             ribbons(level, caster);
             Vec3 side = right(caster.getLookAngle());
@@ -86,7 +86,7 @@ public final class WisherVisuals {
         });
     }
     public static void guard(LivingEntity caster, boolean auto) {
-        WorldVoiceVfx.emit(caster, null, 9, 2, auto ? 1 : 0,
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.GUARD, auto ? 1 : 0,
                 1D, false);
         draw(caster, level -> {
             Vec3 origin = caster.position().add(0D, 1.0D, 0D);
@@ -103,7 +103,7 @@ public final class WisherVisuals {
      * Only players get the star, and only that player receives its particles.
      */
     public static void luck(LivingEntity caster) {
-        WorldVoiceVfx.emit(caster, null, 9, 5, 0, 0.4D, true);
+        WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.MARK, 0, 0.4D, true);
         if (caster instanceof ServerPlayer player) {
             draw(caster, level -> star(level, player,
                     caster.position().add(0D, 1.9D, 0D),
@@ -117,7 +117,7 @@ public final class WisherVisuals {
      */
     public static void ready(LivingEntity caster, int count, boolean rose) {
         if (count > 0 || rose) {
-            WorldVoiceVfx.emit(caster, null, 9, 3, 0, 0.8D, true);
+            WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.AURA, 0, 0.8D, true);
         }
         if (!(caster instanceof ServerPlayer player)) {
             return;

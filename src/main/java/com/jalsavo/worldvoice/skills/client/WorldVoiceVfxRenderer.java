@@ -3,6 +3,7 @@ package com.jalsavo.worldvoice.skills.client;
 import com.jalsavo.worldvoice.skills.vfx.VfxGeometry;
 import com.jalsavo.worldvoice.skills.vfx.VfxPayload;
 import com.jalsavo.worldvoice.skills.vfx.VfxTimeline;
+import com.jalsavo.worldvoice.skills.vfx.WorldVoiceVfx;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -111,21 +112,21 @@ public final class WorldVoiceVfxRenderer {
 				var payload = active.payload;
 				if (!world.dimension().location().equals(payload.dimension())) continue;
 				var renderedOrigin = payload.origin();
-				// Cues 2, 3 and 5 follow their entity. They are skipped if the id now belongs to
+				// Aura, mark and guard cues follow their entity. They are skipped if the id now belongs to
 				// another UUID, or if the entity is over 32 blocks from the origin.
-				if (payload.cue() == 3 || payload.cue() == 5 || payload.cue() == 2) {
+				if (payload.cue() == WorldVoiceVfx.AURA || payload.cue() == WorldVoiceVfx.MARK || payload.cue() == WorldVoiceVfx.GUARD) {
 					var entity = world.getEntity(payload.entityId());
 					if (entity == null || entity.isRemoved() || !entity.getUUID().equals(payload.entityUuid())) continue;
 					renderedOrigin = entity.getPosition((float) partial);
 					if (renderedOrigin.distanceToSqr(payload.origin()) > 32 * 32) continue;
-					if (payload.cue() == 5)
+					if (payload.cue() == WorldVoiceVfx.MARK)
 						renderedOrigin = renderedOrigin.add(0, Math.min(4, entity.getBbHeight()) + 0.4D - 2.4D, 0);
 				}
 				if (renderedOrigin.distanceToSqr(camera) > 64 * 64) continue;
 				if (!event.getFrustum().isVisible(new AABB(renderedOrigin, payload.end())
 						.inflate(payload.radius() + 4.0F))) continue;
-				boolean ranged = payload.cue() == 0
-						&& (payload.family() == 2 || payload.family() == 3 || payload.family() == 11 && payload.variant() == 1);
+				boolean ranged = payload.cue() == WorldVoiceVfx.CAST
+						&& (payload.family() == WorldVoiceVfx.MUTE_BELL || payload.family() == WorldVoiceVfx.MILIM || payload.family() == WorldVoiceVfx.INCARNATE && payload.variant() == 1);
 				// Non-ranged effects are flattened to the horizontal with world up. Side is
 				// forward turned a quarter about Y.
 				var forward = ranged ? payload.look() : unit(new Vec3(payload.look().x, 0, payload.look().z));

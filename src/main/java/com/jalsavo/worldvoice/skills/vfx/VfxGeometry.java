@@ -40,21 +40,21 @@ public final class VfxGeometry {
 
   /**
    * These are lifetimes in age units. draw rejects cues outside 0..6, so the default only covers
-   * cues 0 and 3 there.
+   * CAST and AURA there.
    */
   public static int duration(int cue) {
     return switch (cue) {
-      case 1 -> 36;
-      case 2 -> 14;
-      case 6 -> 28;
-      case 4, 5 -> 18;
+      case WorldVoiceVfx.BURST -> 36;
+      case WorldVoiceVfx.GUARD -> 14;
+      case WorldVoiceVfx.TRAVEL -> 28;
+      case WorldVoiceVfx.LINK, WorldVoiceVfx.MARK -> 18;
       default -> 24;
     };
   }
 
   public static int duration(int family, int cue, int variant) {
-    // Only family 10 cue 0 overrides the per-cue duration: 10 ticks for variant 1 and 8 otherwise.
-    return family == 10 && cue == 0 ? (variant == 1 ? 10 : 8) : duration(cue);
+    // Only the DUELIST CAST cue overrides the per-cue duration: 10 ticks for variant 1 and 8 otherwise.
+    return family == WorldVoiceVfx.DUELIST && cue == WorldVoiceVfx.CAST ? (variant == 1 ? 10 : 8) : duration(cue);
   }
 
   public static void draw(
@@ -69,7 +69,7 @@ public final class VfxGeometry {
     // Anything out of range draws nothing: family must be 0..11 (one palette row each), cue 0..6,
     // age finite and in [0, duration), scale finite and positive, and sink non-null. Passing this
     // check keeps t below 1 and the palette index in bounds.
-    if (family < 0 || family >= 12 || cue < 0 || cue >= 7
+    if (family < 0 || family >= WorldVoiceVfx.FAMILIES || cue < 0 || cue >= 7
         || !Double.isFinite(age) || age < 0.0 || age >= duration(family, cue, variant)
         || !Double.isFinite(scale) || scale <= 0.0 || sink == null) {
       return;
@@ -83,19 +83,19 @@ public final class VfxGeometry {
     // t = 0.125 gives 1 - 0.5^3 = 0.875.
     double bloom = 1.0 - Math.pow(1.0 - Math.min(1.0, t * 4.0), 3.0);
     // PALETTES[family] is in bounds because the check above limits family to 0..11. The alpha is
-    // scaled per cue: 0.33 for cue 3, 0.6 for cue 5 and 0.8 otherwise.
+    // scaled per cue: 0.33 for AURA, 0.6 for MARK and 0.8 otherwise.
     Painter p = new Painter(sink, PALETTES[family], quality,
-        fade * (cue == 3 ? 0.33 : cue == 5 ? 0.6 : 0.8));
+        fade * (cue == WorldVoiceVfx.AURA ? 0.33 : cue == WorldVoiceVfx.MARK ? 0.6 : 0.8));
     // Radius is clamped to [0.35, 18] whatever scale the caller passes.
     double r = Math.min(18.0, Math.max(0.35, scale));
     // Rotation advances 0.035 radians per age unit.
     double spin = age * 0.035;
 
-    // Families 11 and 10 handle every cue themselves and return. The shared cue 2/4/5/6 branches
-    // below only ever see families 0..9.
-    if (family == 11) {
-      if (cue == 0 && variant == 1) {
-        // Family 11 keeps the default duration for cue 0, because only family 10 gets the short
+    // INCARNATE and DUELIST handle every cue themselves and return. The shared GUARD, LINK, MARK
+    // and TRAVEL branches below only ever see families 0..9.
+    if (family == WorldVoiceVfx.INCARNATE) {
+      if (cue == WorldVoiceVfx.CAST && variant == 1) {
+        // INCARNATE keeps the default duration for CAST, because only DUELIST gets the short
         // one. After age 10 the claws hold at r and the side strokes stop.
         double travel = Math.min(1.0, age / 10.0);
         double front = 1.0 + (r - 1.0) * travel;
@@ -115,11 +115,11 @@ public final class VfxGeometry {
           }
         }
         p.shards(new P(0.0, 1.4, front), quality == 0 ? 4 : 10, 0.45 + 0.3 * bloom, spin);
-      } else if (cue == 1) {
+      } else if (cue == WorldVoiceVfx.BURST) {
         p.shards(new P(0.0, 1.0, 0.0), 16, r * bloom, spin);
         p.arc(new P(0.0, 0.2, 0.0), r * bloom, 0, TAU, 0, 0, 0.05, true);
         p.diamond(new P(0.0, 1.2, 0.0), 0.6 * (1.0 - t) + 0.1, 2, false);
-      } else if (cue == 6 || cue == 4) {
+      } else if (cue == WorldVoiceVfx.TRAVEL || cue == WorldVoiceVfx.LINK) {
         int streaks = quality == 0 ? 6 : 18;
         for (int i = 0; i < streaks; i++) {
           double a = i * TAU / streaks;
@@ -151,9 +151,9 @@ public final class VfxGeometry {
       return;
     }
 
-    if (family == 10) {
+    if (family == WorldVoiceVfx.DUELIST) {
       P center = new P(0.0, 1.15, 0.85);
-      if (cue == 3) {
+      if (cue == WorldVoiceVfx.AURA) {
         // Variant 8 deliberately draws nothing for this cue.
         if (variant == 8) {
           return;
@@ -165,7 +165,7 @@ public final class VfxGeometry {
         for (int i = 0; i < count; i++) {
           p.diamond(new P((i - (count - 1) * 0.5) * 0.16, 1.15, 0.65), 0.055, 2, false);
         }
-      } else if (cue == 4) {
+      } else if (cue == WorldVoiceVfx.LINK) {
         // Aimed cues need a finite aim within 64 units of the origin. A NaN or infinite component
         // makes the sum non-finite, so one test covers all three components.
         if (aim == null || !Double.isFinite(aim.x + aim.y + aim.z)
@@ -181,11 +181,11 @@ public final class VfxGeometry {
         }
         p.blades(finish, 0.45 + 0.25 * bloom);
         p.shards(finish, 6, 0.45 + 0.65 * bloom, 0.0);
-      } else if (cue == 0) {
+      } else if (cue == WorldVoiceVfx.CAST) {
         p.blades(center, 0.5 + 0.12 * bloom);
         // The sweep shrinks from a full turn to nothing as t approaches 1.
         p.arc(center, 0.85, -0.2 * Math.PI, TAU * (1.0 - t), 0, 1, 0.028, false);
-      } else if (cue == 1) {
+      } else if (cue == WorldVoiceVfx.BURST) {
         p.blades(center, 0.55 + 0.55 * bloom);
         p.shards(center, 8, 0.3 + 1.15 * bloom, 0.2);
       } else {
@@ -195,7 +195,7 @@ public final class VfxGeometry {
       return;
     }
 
-    if (cue == 2) {
+    if (cue == WorldVoiceVfx.GUARD) {
       P center = new P(0.0, 1.0, 0.9);
       double size = 0.65 + 0.35 * bloom;
       p.emblem(family, center, size, spin, false);
@@ -208,11 +208,11 @@ public final class VfxGeometry {
       }
       return;
     }
-    if (cue == 5) {
+    if (cue == WorldVoiceVfx.MARK) {
       p.emblem(family, new P(0.0, 2.4 + Math.sin(spin) * 0.08, 0.0), 0.28, spin * 0.3, false);
       return;
     }
-    if (cue == 4) {
+    if (cue == WorldVoiceVfx.LINK) {
       if (aim == null || !Double.isFinite(aim.x + aim.y + aim.z)
           || aim.x * aim.x + aim.y * aim.y + aim.z * aim.z > 64.0 * 64.0) {
         return;
@@ -237,7 +237,7 @@ public final class VfxGeometry {
       p.shards(finish, 8, 1.1 * bloom, spin);
       return;
     }
-    if (cue == 6) {
+    if (cue == WorldVoiceVfx.TRAVEL) {
       for (int k = 0; k < 3; k++) {
         p.arc(
             new P(0.0, 1.2, k * 0.13),
@@ -259,17 +259,17 @@ public final class VfxGeometry {
       return;
     }
 
-    // Cue 3 is the quiet variant: radius is capped at 1.3 and size stays at 1.0. Other cues grow
+    // AURA is the quiet variant: radius is capped at 1.3 and size stays at 1.0. Other cues grow
     // size from 0.3 to 1.0 as bloom completes.
-    boolean quiet = cue == 3;
-    boolean burst = cue == 1;
+    boolean quiet = cue == WorldVoiceVfx.AURA;
+    boolean burst = cue == WorldVoiceVfx.BURST;
     if (quiet) {
       r = Math.min(1.3, r);
     }
     double size = quiet ? 1.0 : 0.3 + 0.7 * bloom;
-    // Families 10 and 11 have already returned, so default here only serves family 9.
+    // DUELIST and INCARNATE have already returned, so default here only serves WISHER.
     switch (family) {
-      case 0 -> {
+      case WorldVoiceVfx.GUIDE -> {
         double g = Math.min(2.7, r) * size;
         p.arc(new P(0.0, 0.12, 0.0), g, spin, TAU * 0.94, 0, 0, 0.024, true);
         p.arc(new P(0.0, 0.15, 0.0), g * 0.78, -spin, TAU, 0, 1, 0.015, true);
@@ -281,10 +281,10 @@ public final class VfxGeometry {
           p.line(tip, ground(g * 0.25, a + 0.3, 0.17), 2, 0.026);
         }
         if (!quiet) {
-          p.emblem(0, new P(0.0, 1.6, 0.4), 0.45, spin, false);
+          p.emblem(WorldVoiceVfx.GUIDE, new P(0.0, 1.6, 0.4), 0.45, spin, false);
         }
       }
-      case 1 -> {
+      case WorldVoiceVfx.SCAPEGOAT -> {
         double g = Math.min(2.8, r) * size;
         p.polygon(new P(0.0, 0.13, 0.0), g, 6, spin, 0, true);
         p.polygon(new P(0.0, 0.16, 0.0), g * 0.7, 3, -spin, 1, true);
@@ -306,8 +306,8 @@ public final class VfxGeometry {
           p.shards(new P(0.0, 1.0, 0.0), 12, 2.2 * bloom, spin);
         }
       }
-      case 2 -> {
-        if (cue == 0) {
+      case WorldVoiceVfx.MUTE_BELL -> {
+        if (cue == WorldVoiceVfx.CAST) {
           for (int k = 0; k < (variant > 0 ? 5 : 3); k++) {
             // Each ring is offset by 0.17 of the cycle and wraps into [0, 1). The rings travel
             // from depth 0.5 out to 0.5 + r while widening.
@@ -346,7 +346,7 @@ public final class VfxGeometry {
           }
         }
       }
-      case 3 -> {
+      case WorldVoiceVfx.MILIM -> {
         if (burst) {
           for (int k = 0; k < 3; k++) {
             p.arc(new P(0.0, 0.18 + k * 0.24, 0.0),
@@ -375,7 +375,7 @@ public final class VfxGeometry {
           }
         }
       }
-      case 4 -> {
+      case WorldVoiceVfx.WITNESS -> {
         P eye = new P(0.0, 1.65, 0.3);
         p.eye(eye, quiet ? 0.48 : 1.1 * size, spin);
         p.polygon(new P(0.0, 0.14, 0.0), quiet ? 0.7 : 1.65 * size,
@@ -385,7 +385,7 @@ public final class VfxGeometry {
           p.arc(eye, 0.4 * size, spin, TAU, 0, 2, 0.022, false);
         }
       }
-      case 5 -> {
+      case WorldVoiceVfx.CROWN -> {
         P center = new P(0.0, 2.25 + Math.sin(spin) * 0.1, 0.0);
         double g = quiet ? 0.6 : 0.9 * size;
         p.arc(center, g, spin, TAU, 0, 0, 0.03, true);
@@ -418,7 +418,7 @@ public final class VfxGeometry {
           }
         }
       }
-      case 6 -> {
+      case WorldVoiceVfx.AVENGER -> {
         if (quiet) {
           p.arc(new P(0.0, 0.16, 0.0), 0.72, spin, Math.PI * 1.6, 0, 0, 0.027, true);
           break;
@@ -441,7 +441,7 @@ public final class VfxGeometry {
           p.helix(new P(0.0, 0.15, 0.0), 0.6, 2.4, -spin * 4.0, 2, 0);
         }
       }
-      case 7 -> {
+      case WorldVoiceVfx.LOOTER -> {
         // Quiet cues with variants other than 0 and 2 fall through to the final else branch.
         if (quiet && variant == 0) {
           for (int k = 0; k < 4; k++) {
@@ -454,7 +454,7 @@ public final class VfxGeometry {
             p.polygon(new P(Math.cos(a) * 0.65, 0.5 + k * 0.3 + t * 0.5, Math.sin(a) * 0.65),
                 0.17, 6, spin, 0, false);
           }
-        } else if (cue == 0 && variant == 0) {
+        } else if (cue == WorldVoiceVfx.CAST && variant == 0) {
           for (int k = 0; k < 2; k++) {
             P last = null;
             for (int j = 0; j <= p.steps; j++) {
@@ -479,7 +479,7 @@ public final class VfxGeometry {
           p.arc(new P(0.0, 0.15, 0.0), 1.25 * size, -spin, TAU, 0, 1, 0.018, true);
         }
       }
-      case 8 -> {
+      case WorldVoiceVfx.PARANOIA -> {
         double g = (quiet ? 1.0 : Math.min(5.0, r)) * size;
         p.arc(new P(0.0, 0.13, 0.0), g, spin, TAU, 0, 0, 0.02, true);
         double a = spin * 5.0;
@@ -721,26 +721,26 @@ public final class VfxGeometry {
     }
 
     /**
-     * Families outside 0..9 draw no emblem. Cases 4, 5 and 6 ignore ground and always stand
+     * Families outside 0..9 draw no emblem. WITNESS, CROWN and AVENGER ignore ground and always stand
      * vertical.
      */
     void emblem(int family, P center, double radius, double spin, boolean ground) {
       switch (family) {
-        case 0 -> {
+        case WorldVoiceVfx.GUIDE -> {
           diamond(center, radius, 0, ground);
           star(center, radius * 0.72, 4, 0.0, 2, ground);
         }
-        case 1 -> {
+        case WorldVoiceVfx.SCAPEGOAT -> {
           polygon(center, radius, 6, spin, 0, ground);
           polygon(center, radius * 0.75, 3, -spin, 1, ground);
         }
-        case 2 -> {
+        case WorldVoiceVfx.MUTE_BELL -> {
           arc(center, radius, 0.0, TAU, 0.0, 0, 0.025, ground);
           arc(center, radius * 0.68, 0.0, TAU, 0.0, 2, 0.018, ground);
         }
-        case 3 -> star(center, radius, 8, spin, 0, ground);
-        case 4 -> eye(center, radius, spin);
-        case 5 -> {
+        case WorldVoiceVfx.MILIM -> star(center, radius, 8, spin, 0, ground);
+        case WorldVoiceVfx.WITNESS -> eye(center, radius, spin);
+        case WorldVoiceVfx.CROWN -> {
           for (int i = 0; i < 3; i++) {
             P q = center.add(new P((i - 1) * radius * 0.5, 0.0, 0.0));
             line(q.add(new P(-radius * 0.3, 0.0, 0.0)), q.add(new P(0.0, radius * 0.7, 0.0)),
@@ -749,21 +749,21 @@ public final class VfxGeometry {
                 2, 0.024);
           }
         }
-        case 6 -> {
+        case WorldVoiceVfx.AVENGER -> {
           line(center.add(new P(-radius, -radius, 0.0)), center.add(new P(radius, radius, 0.0)),
               0, 0.055);
           line(center.add(new P(-radius, radius, 0.0)), center.add(new P(radius, -radius, 0.0)),
               1, 0.04);
         }
-        case 7 -> {
+        case WorldVoiceVfx.LOOTER -> {
           diamond(center, radius, 0, ground);
           diamond(center, radius * 0.65, 1, ground);
         }
-        case 8 -> {
+        case WorldVoiceVfx.PARANOIA -> {
           polygon(center, radius, 3, Math.PI * 0.5 + spin, 0, ground);
           polygon(center, radius * 0.7, 3, -Math.PI * 0.5 - spin, 1, ground);
         }
-        case 9 -> star(center, radius, 5, spin, 2, ground);
+        case WorldVoiceVfx.WISHER -> star(center, radius, 5, spin, 2, ground);
         default -> {
         }
       }
