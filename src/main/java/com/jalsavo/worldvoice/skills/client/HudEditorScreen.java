@@ -20,9 +20,9 @@ public final class HudEditorScreen extends Screen {
      * Fixed preview entries. Their count also sizes the layout, so the preview box is laid out for
      * three entries.
      */
-    private static final List<HudEntry> SAMPLE = List.of(new HudEntry(0, 125f, 200f, 0),
-        new HudEntry(1, 3f, 5f, 180),
-        new HudEntry(6, 160f, 260f, 160));
+    private static final List<HudEntry> SAMPLE = List.of(new HudEntry(HudEntry.BARRIER, 125f, 200f, 0),
+        new HudEntry(HudEntry.FOCUS, 3f, 5f, 180),
+        new HudEntry(HudEntry.DEATHWARD, 160f, 260f, 160));
     private final Screen parent;
     private HudLayout.Settings draft = HudConfig.read();
     private boolean dragging;

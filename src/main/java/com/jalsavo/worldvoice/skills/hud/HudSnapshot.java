@@ -45,16 +45,16 @@ public final class HudSnapshot {
             boolean mastered = instance.isMastered(raw);
             if (skill instanceof IncarnateSkill) {
                 CompoundTag tag = IncarnateSkill.read(instance);
-                // Kind 8 is added once even if more than one Incarnate instance is learned.
-                if (IncarnateSkill.visible(instance, raw) && list.stream().noneMatch(e -> e.kind() == 8)) {
-                    list.add(new HudEntry(8, IncarnateSkill.charge(tag), 100.0F, 0));
+                // INCARNATE_CHARGE is added once even if more than one Incarnate instance is learned.
+                if (IncarnateSkill.visible(instance, raw) && list.stream().noneMatch(e -> e.kind() == HudEntry.INCARNATE_CHARGE)) {
+                    list.add(new HudEntry(HudEntry.INCARNATE_CHARGE, IncarnateSkill.charge(tag), 100.0F, 0));
                 }
                 // A guard stored for another dimension counts as expired.
-                int remaining = dimension.equals(tag.getString("Dimension"))
-                    ? IncarnateSkill.remaining(tag, "GuardUntil", raw, 40) : 0;
-                if (remaining > 0) add(list, 9, remaining, 40.0F, remaining);
+                int remaining = dimension.equals(tag.getString(IncarnateSkill.DIM))
+                    ? IncarnateSkill.remaining(tag, IncarnateSkill.GUARD, raw, 40) : 0;
+                if (remaining > 0) add(list, HudEntry.INCARNATE_GUARD, remaining, 40.0F, remaining);
             } else if (skill instanceof WisherSkill) {
-                add(list, 0, safe(shared.getFloat("WorldVoiceWisherBarrier"), 200.0F), 200.0F, 0);
+                add(list, HudEntry.BARRIER, safe(shared.getFloat("WorldVoiceWisherBarrier"), 200.0F), 200.0F, 0);
             } else if (skill instanceof DuelistSkill && instance.isToggled()) {
                 CompoundTag duel = shared.getCompound("WorldVoiceDuelist");
                 // Skips only this skill; the loop continues with the next one.
@@ -63,29 +63,29 @@ public final class HudSnapshot {
                 // An end time more than max ticks ahead is dropped, not clamped: with max 300, an
                 // end of now+301 gives 0.
                 int timer = remaining(duel.getLong("FocusUntil"), now, 300);
-                if (timer > 0) add(list, 1, safe(duel.getInt("Focus"), cap), cap, timer);
+                if (timer > 0) add(list, HudEntry.FOCUS, safe(duel.getInt("Focus"), cap), cap, timer);
                 timer = remaining(duel.getLong("ThrustUntil"), now, 60);
-                if (timer > 0) add(list, 2, safe(duel.getInt("ReservedFocus"), cap), cap, timer);
+                if (timer > 0) add(list, HudEntry.THRUST, safe(duel.getInt("ReservedFocus"), cap), cap, timer);
             } else if (skill instanceof AvengerSkill) {
                 int timer = timer(shared, "WorldVoiceAvengerVengeanceTime", mastered ? 320 : 220);
-                if (timer > 0) add(list, 3, safe(shared.getFloat("WorldVoiceAvengerVengeance"), mastered ? 36.0F : 24.0F), mastered ? 36.0F : 24.0F, timer);
+                if (timer > 0) add(list, HudEntry.VENGEANCE, safe(shared.getFloat("WorldVoiceAvengerVengeance"), mastered ? 36.0F : 24.0F), mastered ? 36.0F : 24.0F, timer);
             } else if (skill instanceof LastWitnessSkill) {
                 float account = safe(shared.getFloat("WorldVoiceLastWitnessAccount"), mastered ? 72.0F : 48.0F);
                 int timer = timer(shared, "WorldVoiceLastWitnessArmed", mastered ? 200 : 160);
-                // While armed the account shows as kind 5, otherwise as kind 4; the cap is the
+                // While armed the account shows as STATEMENT, otherwise as ACCOUNT; the cap is the
                 // same for both.
-                add(list, timer > 0 ? 5 : 4, account, mastered ? 72.0F : 48.0F, timer);
+                add(list, timer > 0 ? HudEntry.STATEMENT : HudEntry.ACCOUNT, account, mastered ? 72.0F : 48.0F, timer);
             } else if (skill instanceof ScapegoatSkill) {
                 int remaining = ScapegoatDeathward.remaining(instance, raw);
-                if (remaining > 0) add(list, 6, remaining, ScapegoatDeathward.duration(instance), remaining);
+                if (remaining > 0) add(list, HudEntry.DEATHWARD, remaining, ScapegoatDeathward.duration(instance), remaining);
                 int timer = timer(shared, "WorldVoiceScapegoatReturnArmed", mastered ? 180 : 140);
                 float burden = safe(shared.getInt("WorldVoiceScapegoatBurden"), mastered ? 90.0F : 60.0F);
-                // Kind 7 needs an armed timer, a positive burden, the current dimension and a
+                // RETURN_BURDEN needs an armed timer, a positive burden, the current dimension and a
                 // target stored as a canonical UUID string.
                 if (timer > 0 && burden > 0.0F
                         && dimension.equals(shared.getString("WorldVoiceScapegoatBurdenDimension"))
                         && uuid(shared.getString("WorldVoiceScapegoatBurdenTarget"))) {
-                    add(list, 7, burden, mastered ? 90.0F : 60.0F, timer);
+                    add(list, HudEntry.RETURN_BURDEN, burden, mastered ? 90.0F : 60.0F, timer);
                 }
             }
         }
@@ -95,10 +95,10 @@ public final class HudSnapshot {
         return List.copyOf(list);
     }
 
-    // Kinds 5 and 2 stay visible while their timer runs, even with a zero value.
+    // STATEMENT and THRUST stay visible while their timer runs, even with a zero value.
     private static void add(List<HudEntry> list, int kind, float value, float max, int remaining) {
         // The first entry of a kind wins; later ones of the same kind are dropped.
-        if ((value > 0.0F || remaining > 0 && (kind == 5 || kind == 2))
+        if ((value > 0.0F || remaining > 0 && (kind == HudEntry.STATEMENT || kind == HudEntry.THRUST))
                 && list.stream().noneMatch(e -> e.kind() == kind)) list.add(new HudEntry(kind, value, max, remaining));
     }
 
