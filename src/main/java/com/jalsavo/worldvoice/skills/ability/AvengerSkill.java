@@ -73,7 +73,7 @@ public class AvengerSkill extends WorldVoiceBaseSkill implements WorldVoiceGameT
         // Flips between 0 and 1 whatever the direction, and stores the result in the tag.
         int next = mode <= 0 ? 1 : 0;
         if (instance != null) {
-            instance.getOrCreateTag().putInt("WorldVoiceMode", next);
+            instance.getOrCreateTag().putInt(WorldVoiceAdvancedSkill.MODE_TAG, next);
             instance.markDirty();
         }
         return next;

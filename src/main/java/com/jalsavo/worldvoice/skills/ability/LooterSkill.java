@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -74,8 +75,7 @@ public class LooterSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
     public void onGameTick(ManasSkillInstance instance, LivingEntity owner) {
         if (!valid(instance, owner)) return;
         CompoundTag data = instance.getOrCreateTag(); boolean mastered = instance.isMastered(owner);
-        // 99 matches any numeric tag type
-        int mastery = data.contains(MASTERY, 99) ? Math.floorMod(data.getInt(MASTERY), 4000) : Math.floorMod(data.getInt(TICK), 40) * 100;
+        int mastery = data.contains(MASTERY, Tag.TAG_ANY_NUMERIC) ? Math.floorMod(data.getInt(MASTERY), 4000) : Math.floorMod(data.getInt(TICK), 40) * 100;
         // The counter wraps at 4000 and awards a mastery point on the wrap. Without a MASTERY tag
         // it is seeded from TICK, so TICK 7 gives 700.
         mastery = (mastery + 1) % 4000; data.putInt(MASTERY, mastery);

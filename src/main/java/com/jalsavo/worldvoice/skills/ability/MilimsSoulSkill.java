@@ -11,6 +11,7 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.Comparator;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -52,7 +53,7 @@ public class MilimsSoulSkill extends WorldVoiceBaseSkill implements WorldVoiceGa
         // forwards gives 0.
         int next = Math.floorMod(sanitize(mode, max) + (backwards ? -1 : 1), max);
         if (instance != null) {
-            instance.getOrCreateTag().putInt("WorldVoiceMode", next);
+            instance.getOrCreateTag().putInt(WorldVoiceAdvancedSkill.MODE_TAG, next);
             instance.markDirty();
         }
         return next;
@@ -135,7 +136,7 @@ public class MilimsSoulSkill extends WorldVoiceBaseSkill implements WorldVoiceGa
 
         CompoundTag tag = instance.getOrCreateTag();
         // 저장된 tick이 없으면 WorldVoicePassiveTick에서 시작 위치를 이어받는다.
-        int currentTick = tag.contains(TICK, 99)
+        int currentTick = tag.contains(TICK, Tag.TAG_ANY_NUMERIC)
                 ? tag.getInt(TICK)
                 : Math.max(0, tag.getInt("WorldVoicePassiveTick")) % 120 * 100;
         // The inherited start value stays within 0..11,900. For example, a WorldVoicePassiveTick

@@ -32,7 +32,7 @@ public final class ScapegoatFear {
             // 0.4 give 4000.
             max*=scale==0?1:Math.min(1,scale);
             HakiField field=new HakiField(caster.level(),caster);
-            field.getPersistentData().putBoolean("WorldVoiceScapegoatFear",true);
+            field.getPersistentData().putBoolean(WorldVoiceProjectileTargets.FEAR,true);
             field.setVariant(HakiField.HakiVariant.MORTAL_FEAR);
             field.setSkill(caster,instance,skill,strong?1:0);
             field.setEp(max);

@@ -43,7 +43,7 @@ public final class WorldVoiceProjectileTargets {
         // Scan persistent data before touching Tensura's nullable skill holder; a marked projectile returns
         // before getSkill().
         if (nova) {
-            int mode = projectile.getPersistentData().getInt("WorldVoiceMilimNovaVisualMode");
+            int mode = projectile.getPersistentData().getInt(MilimNova.MODE);
             // Visual modes 1 to 3 mark a nova as Milim's.
             if (mode >= 1 && mode <= 3) return true;
         } else {

@@ -379,8 +379,8 @@ public final class DeathmanClient {
 
             Vec3 position = player.getPosition(delta);
             // Culling box: 4.25 radius and 8.2 tall with the guardian, 1.0 and 3.0 without.
-            double radius = devil > 0.0 ? 4.25 : 1.0;
-            double height = devil > 0.0 ? 8.2 : 3.0;
+            double radius = devil > 0.0 ? DevilProtectionShape.RADIUS : 1.0;
+            double height = devil > 0.0 ? DevilProtectionShape.HEIGHT : 3.0;
             AABB bounds = new AABB(
                 position.x - radius,
                 position.y - 0.1,

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -142,7 +143,7 @@ public final class DeathmanLayer
     }
 
     /**
-     * Recolours only quads of exactly 0xb07bff to the guardian color; all other colors pass
+     * Recolours only quads of exactly DeathmanGeometry.VIOLET to the guardian color; all other colors pass
      * through unchanged.
      */
     public static DeathmanGeometry.Sink devilTint(DeathmanGeometry.Sink sink) {
@@ -151,8 +152,8 @@ public final class DeathmanLayer
             b,
             c,
             d,
-            color == 0xb07bff
-                ? DevilProtectionShape.color(2)
+            color == DeathmanGeometry.VIOLET
+                ? DevilProtectionShape.color(DevilProtectionShape.GREEN)
                 : color,
             alpha
         );
@@ -194,9 +195,7 @@ public final class DeathmanLayer
         PoseStack pose,
         double scale
     ) {
-        // 0x00F000F0 is packed light with block and sky light both at 15, which means full
-        // brightness.
-        return sink(vertices, pose, scale, 0x00F000F0);
+        return sink(vertices, pose, scale, LightTexture.FULL_BRIGHT);
     }
 
     private static DeathmanGeometry.Sink sink(

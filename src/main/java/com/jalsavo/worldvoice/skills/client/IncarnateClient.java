@@ -2,6 +2,7 @@ package com.jalsavo.worldvoice.skills.client;
 
 import com.jalsavo.worldvoice.skills.incarnate.IncarnateFormCache;
 import com.jalsavo.worldvoice.skills.incarnate.IncarnatePayload;
+import com.jalsavo.worldvoice.skills.incarnate.IncarnateShape;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Map;
@@ -102,8 +103,7 @@ public final class IncarnateClient {
             // Model part offsets are in pixels, and dividing by 16 gives blocks. An x of -5
             // becomes -0.3125.
             pose.translate(arm.x / 16.0F, arm.y / 16.0F, arm.z / 16.0F);
-            // Passes 2 for the right arm and 3 for the left.
-            layer.drawForearm(right ? 2 : 3, pose, event.getMultiBufferSource(), event.getPackedLight(), entry.payload().charge());
+            layer.drawForearm(right ? IncarnateShape.RIGHT_ARM : IncarnateShape.LEFT_ARM, pose, event.getMultiBufferSource(), event.getPackedLight(), entry.payload().charge());
         } finally {
             pose.popPose();
         }

@@ -27,7 +27,7 @@ public final class IncarnateLayer extends RenderLayer<AbstractClientPlayer, Play
      * drawn.
      */
     private static final List<List<List<IncarnateShape.Face>>> PIECES = IntStream.range(0, 6)
-            .mapToObj(part -> IntStream.range(0, 5).mapToObj(layer -> IncarnateShape.FACES.stream()
+            .mapToObj(part -> IntStream.range(0, IncarnateShape.MATERIALS).mapToObj(layer -> IncarnateShape.FACES.stream()
                     .filter(face -> face.joint() == part && face.material() == layer).toList()).toList()).toList();
 
     public IncarnateLayer(PlayerRenderer renderer) {
@@ -68,13 +68,13 @@ public final class IncarnateLayer extends RenderLayer<AbstractClientPlayer, Play
     }
 
     private void drawJoint(int part, PoseStack pose, MultiBufferSource buffers, int light, int charge, boolean forearm) {
-        for (int layer = 0; layer < 5; layer++) {
-            // Layer 2 is the only translucent emissive layer, and it is lit at full brightness.
+        for (int layer = 0; layer < IncarnateShape.MATERIALS; layer++) {
+            // The CORE layer is the only translucent emissive layer, and it is lit at full brightness.
             // The other layers are cutout with no culling, so both sides of a face show.
-            var type = layer == 2 ? RenderType.entityTranslucentEmissive(TEXTURE)
+            var type = layer == IncarnateShape.CORE ? RenderType.entityTranslucentEmissive(TEXTURE)
                     : RenderType.entityCutoutNoCull(TEXTURE);
             var builder = buffers.getBuffer(type);
-            var glow = layer == 2 ? LightTexture.FULL_BRIGHT : light;
+            var glow = layer == IncarnateShape.CORE ? LightTexture.FULL_BRIGHT : light;
             for (var face : PIECES.get(part).get(layer)) {
                 // In forearm mode, a face is drawn only if all four corners have y of at least
                 // 3.5, in shape units before the divide by 16.

@@ -46,7 +46,7 @@ public final class DeathmanCache {
     }
 
     public double age(Entry e, double partial) {
-        return e.payload.remaining() > 0 ? 80 - remaining(e, partial) : 0;
+        return e.payload.remaining() > 0 ? DeathmanRuntime.DURATION - remaining(e, partial) : 0;
     }
 
     public void tick() {

@@ -22,9 +22,9 @@ public record DeathmanPayload(ResourceLocation dimension, int entityId, UUID ent
         buffer -> { DeathmanPayload payload = new DeathmanPayload(buffer.readResourceLocation(), buffer.readVarInt(), buffer.readUUID(), buffer.readVarInt(), buffer.readVarInt(), buffer.readBoolean(), buffer.readVarInt(), buffer.readVarInt()); if (!payload.valid()) throw new IllegalArgumentException("Invalid Deathman snapshot"); return payload; });
     /**
      * Stage -1 means no snapshot and requires every other value to be zero or false. devil needs
-     * stage 2 or higher, and guard needs remaining above 0. The 80 and 25 caps match the progress
+     * stage 2 or higher, and guard needs remaining above 0. The DURATION and 25 caps match the progress
      * and shield ranges used by DeathmanGeometry.
      */
-    public boolean valid() { return dimension != null && entityUuid != null && entityId >= 0 && stage >= -1 && stage < 6 && remaining >= 0 && remaining <= 80 && shield >= 0 && shield <= 25 && devil >= 0 && devil <= 80 && (devil == 0 || stage >= 2) && (!guard || remaining > 0) && (stage != -1 || (remaining == 0 && !guard && shield == 0 && devil == 0)); }
+    public boolean valid() { return dimension != null && entityUuid != null && entityId >= 0 && stage >= -1 && stage < 6 && remaining >= 0 && remaining <= DeathmanRuntime.DURATION && shield >= 0 && shield <= 25 && devil >= 0 && devil <= DeathmanDevilProtection.DURATION && (devil == 0 || stage >= 2) && (!guard || remaining > 0) && (stage != -1 || (remaining == 0 && !guard && shield == 0 && devil == 0)); }
     @Override public CustomPacketPayload.Type<DeathmanPayload> type() { return TYPE; }
 }

@@ -50,9 +50,9 @@ public final class DevilProtectionShape {
             DeathmanGeometry.Sink sink) {
         // NaN fails every comparison above, so only the isFinite checks reject a NaN
         // remainingTicks.
-        if (ageTicks < 2 || ageTicks > 5 || remainingTicks <= 0 || remainingTicks > 80
+        if (ageTicks < 2 || ageTicks > 5 || remainingTicks <= 0 || remainingTicks > DeathmanDevilProtection.DURATION
                 || !Double.isFinite(gameTime) || !Double.isFinite(remainingTicks)) return;
-        double age = 80 - remainingTicks;
+        double age = DeathmanDevilProtection.DURATION - remainingTicks;
         // With age = 80 - remainingTicks, birth is 1/3 at remaining 80 and reaches 1 at remaining
         // 78; death drops below 1 in the last six ticks, e.g. 0.5 at remaining 3.
         double birth = Math.min(1, (age + 1) / 3), death = Math.min(1, remainingTicks / 6);

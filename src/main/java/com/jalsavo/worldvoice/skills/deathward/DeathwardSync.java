@@ -58,7 +58,7 @@ public final class DeathwardSync {
             // A dead owner or an inactive ward reports 0 remaining.
             int remaining = owner.isAlive() && ScapegoatDeathward.active(instance, owner) ? ScapegoatDeathward.remaining(instance, owner) : 0;
             boolean active = remaining > 0;
-            long now = owner.level().getGameTime(), end = active ? ScapegoatDeathward.read(instance).getLong("Until") : 0L;
+            long now = owner.level().getGameTime(), end = active ? ScapegoatDeathward.read(instance).getLong(ScapegoatDeathward.END) : 0L;
             String dimension = owner.level().dimension().location().toString();
             Sent prior = SENT.get(owner);
             // Entities that have never been sent an active state produce no traffic at all.
