@@ -123,9 +123,7 @@ public final class GuideSafeRoute {
      * Checks safety once more before paying. The cost is refunded if the owner does not end up at
      * the destination.
      */
-    public static boolean payAndTeleport(LivingEntity owner, Vec3 requestedDestination, double cost) {
-
-        Vec3 destination = requestedDestination;
+    public static boolean payAndTeleport(LivingEntity owner, Vec3 destination, double cost) {
         if (!canTravel(owner)
                 || !isSafe(owner, destination)) return false;
         Level source = owner.level();

@@ -5,7 +5,6 @@ import com.jalsavo.worldvoice.skills.incarnate.IncarnateFormSync;
 import com.jalsavo.worldvoice.skills.registry.WorldVoiceSkillRegistry;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -173,7 +172,7 @@ public final class IncarnateSkill extends WorldVoiceAdvancedSkill implements Wor
         }
         try {
             SkillStorage skills = SkillAPI.getSkillsFrom(owner);
-            ManasSkillInstance instance = skills.getSkill((ManasSkill) WorldVoiceSkillRegistry.INCARNATE.get()).orElse(null);
+            ManasSkillInstance instance = skills.getSkill(WorldVoiceSkillRegistry.INCARNATE.get()).orElse(null);
             if (instance != null) {
                 end(instance, owner, true);
                 skills.checkAndMarkDirty(instance);
@@ -387,7 +386,7 @@ public final class IncarnateSkill extends WorldVoiceAdvancedSkill implements Wor
                 return;
             }
             ManasSkillInstance instance = SkillAPI.getSkillsFrom(owner)
-                    .getSkill((ManasSkill) WorldVoiceSkillRegistry.INCARNATE.get()).orElse(null);
+                    .getSkill(WorldVoiceSkillRegistry.INCARNATE.get()).orElse(null);
             if (!ready(instance, owner) || !WorldVoiceTargets.canConfirmHit(owner, event.getEntity())) {
                 return;
             }

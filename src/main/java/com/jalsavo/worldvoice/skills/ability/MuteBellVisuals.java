@@ -198,9 +198,7 @@ public final class MuteBellVisuals {
         // ability that called it.
         try {
             action.accept(level);
-        } catch (final RuntimeException error) {
-            logError(error);
-        } catch (final LinkageError error) {
+        } catch (final RuntimeException | LinkageError error) {
             logError(error);
         }
     }

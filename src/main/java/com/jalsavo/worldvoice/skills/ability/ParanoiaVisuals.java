@@ -52,7 +52,7 @@ public final class ParanoiaVisuals {
     }
     public static void ready(LivingEntity owner,int charges,boolean threat){
         if(charges>0||threat)WorldVoiceVfx.emit(owner,null,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.AURA,0,.8,true);
-        if(!(owner instanceof net.minecraft.server.level.ServerPlayer sp))return;
+        if(!(owner instanceof ServerPlayer sp))return;
         draw(sp,l->{
             // Shows at most seven markers, a seventh of a turn apart at radius 0.7. Negative
             // counts draw none.
@@ -65,7 +65,7 @@ public final class ParanoiaVisuals {
     }
     public static void warning(LivingEntity owner,LivingEntity target){
         if(target!=null)WorldVoiceVfx.emit(owner,target,WorldVoiceVfx.PARANOIA,WorldVoiceVfx.MARK,0,.35,true);
-        if(!(owner instanceof net.minecraft.server.level.ServerPlayer sp))return;
+        if(!(owner instanceof ServerPlayer sp))return;
         draw(sp,l->{
             if(target==null||!target.isAlive()||target.isRemoved()||target.level()!=owner.level())return;
             Vec3 d=target.position().subtract(owner.position());

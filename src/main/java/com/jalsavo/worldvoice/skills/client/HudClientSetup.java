@@ -7,7 +7,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -38,7 +37,7 @@ public final class HudClientSetup {
         // and opens the editor from the mod's config button, returning to the calling screen.
         event.enqueueWork(() -> {
             WorldVoiceHudSync.clientReceiver = WorldVoiceHudClient::accept;
-            ((ModContainer) ModList.get().getModContainerById("worldvoice_skills").orElseThrow())
+            ModList.get().getModContainerById("worldvoice_skills").orElseThrow()
                 .registerExtensionPoint(IConfigScreenFactory.class, (container, parent) -> new HudEditorScreen(parent));
         });
     }

@@ -117,7 +117,7 @@ public final class WorldVoiceVfxRenderer {
 				if (payload.cue() == WorldVoiceVfx.AURA || payload.cue() == WorldVoiceVfx.MARK || payload.cue() == WorldVoiceVfx.GUARD) {
 					var entity = world.getEntity(payload.entityId());
 					if (entity == null || entity.isRemoved() || !entity.getUUID().equals(payload.entityUuid())) continue;
-					renderedOrigin = entity.getPosition((float) partial);
+					renderedOrigin = entity.getPosition(partial);
 					if (renderedOrigin.distanceToSqr(payload.origin()) > 32 * 32) continue;
 					if (payload.cue() == WorldVoiceVfx.MARK)
 						renderedOrigin = renderedOrigin.add(0, Math.min(4, entity.getBbHeight()) + 0.4D - 2.4D, 0);

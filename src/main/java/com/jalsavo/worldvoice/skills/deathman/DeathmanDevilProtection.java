@@ -39,7 +39,7 @@ public final class DeathmanDevilProtection {
                 && (dying || owner.isAlive())
                 && DeathmanRuntime.find(owner) == instance
                 && DeathmanRuntime.stage(instance).ordinal() >= DeathmanStage.DEATHMAN.ordinal()
-                && ((DeathmanRace) (Object) instance.getRace()).canUsePowers(instance, owner);
+                && ((DeathmanRace) instance.getRace()).canUsePowers(instance, owner);
     }
 
     private static boolean validHealth(LivingEntity owner) {

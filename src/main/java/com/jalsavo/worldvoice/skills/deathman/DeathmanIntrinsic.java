@@ -20,7 +20,7 @@ public final class DeathmanIntrinsic extends Skill {
         ManasRaceInstance race = DeathmanRuntime.find(entity);
         // Needs a race to be found and a stage ordinal of at least minimumStage. Through Java's
         // cast, a race of any other type than DeathmanRace throws ClassCastException.
-        return race != null && ((DeathmanRace) (Object) race.getRace()).stage.ordinal() >= minimumStage && super.canInteractSkill(skillInstance, entity);
+        return race != null && ((DeathmanRace) race.getRace()).stage.ordinal() >= minimumStage && super.canInteractSkill(skillInstance, entity);
     }
     @Override public ResourceLocation getSkillIcon() {
         ResourceLocation id = getRegistryName();

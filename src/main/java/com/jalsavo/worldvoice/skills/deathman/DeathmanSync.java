@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -29,7 +28,7 @@ public final class DeathmanSync {
 
     public static void register(PayloadRegistrar registrar) {
         registrar.playToClient(DeathmanPayload.TYPE, DeathmanPayload.CODEC,
-                (payload, context) -> receive((DeathmanPayload) payload, context));
+                (payload, context) -> receive(payload, context));
     }
 
     public static void heartbeat(LivingEntity owner) {
@@ -81,8 +80,7 @@ public final class DeathmanSync {
                     owner.getId(), owner.getUUID(), stage, remaining, guard,
                     shield, devil);
             if (!p.valid()) return;
-            PacketDistributor.sendToPlayersTrackingEntityAndSelf(owner, p,
-                    new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayersTrackingEntityAndSelf(owner, p);
             // Recorded only after a send, so a rejected or failed payload is tried again.
             SENT.put(owner, new Sent(dimension, stage, end, guard, shield,
                     devilEnd, now));
