@@ -201,7 +201,7 @@ public class AvengerSkill extends WorldVoiceBaseSkill implements WorldVoiceGameT
         return true;
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int heldTicks, int mode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int mode) {
         if (!valid(instance, owner) || mode < 0 || mode >= 2
                 || cooldownBlocked(instance, owner, mode) || !CASTING.add(instance)) return;
         try {

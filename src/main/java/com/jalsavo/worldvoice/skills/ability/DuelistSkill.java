@@ -136,7 +136,7 @@ public final class DuelistSkill extends WorldVoiceAdvancedSkill implements World
         }
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int heldTicks, int mode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int mode) {
         // Only modes 0 (parry) and 1 (final thrust) are accepted.
         if (!valid(instance, owner) || mode < 0 || mode >= 2) return;
         if (!castReady(instance, owner, mode) || cooldownBlocked(instance, owner, mode) || !CASTING.add(instance)) return;

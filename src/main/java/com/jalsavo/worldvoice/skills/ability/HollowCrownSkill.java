@@ -143,7 +143,7 @@ public class HollowCrownSkill extends WorldVoiceAdvancedSkill implements WorldVo
         skill.markDirty();
     }
 
-    public void onPressed(ManasSkillInstance skill, LivingEntity owner, int casting, int mode) {
+    public void onPressed(ManasSkillInstance skill, LivingEntity owner, int keyNumber, int mode) {
         // The cost is paid before any effect. If payment fails, nothing happens, including the
         // cooldown.
         if (!valid(skill, owner) || !tryPayMagiculeCost(skill, owner, mode)) {

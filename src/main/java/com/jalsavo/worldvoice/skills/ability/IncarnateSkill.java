@@ -238,7 +238,7 @@ public final class IncarnateSkill extends WorldVoiceAdvancedSkill implements Wor
     }
 
     @Override
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int heldTicks, int mode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int mode) {
         if (!valid(instance, owner) || mode < 0 || mode > 2 || cooldownBlocked(instance, owner, mode)) {
             return;
         }

@@ -115,7 +115,7 @@ public class LastWitnessSkill extends WorldVoiceAdvancedSkill implements WorldVo
         skill.markDirty();
     }
 
-    public void onPressed(ManasSkillInstance skill, LivingEntity entity, int pressType, int mode) {
+    public void onPressed(ManasSkillInstance skill, LivingEntity entity, int keyNumber, int mode) {
         if (!valid(skill, entity) || mode < 0 || mode >= 2) return;
         if (!skill.canInteractSkill(entity)) { blocked(skill, entity, mode, "suppressed"); return; }
         if (cooldownBlocked(skill, entity, mode)) return;

@@ -95,7 +95,7 @@ public class LooterSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
         if (tick % 20 == 0 && instance.isToggled()) LooterVisuals.ready(owner, data.getInt(SHIELD), true); instance.markDirty();
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int heldTicks, int rawMode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int rawMode) {
         // Only modes 0 and 1 are accepted. A failed CASTING.add means a press for this instance is
         // already running, so the new one is dropped.
         if (!valid(instance, owner) || rawMode < 0 || rawMode >= 2 || cooldownBlocked(instance, owner, rawMode) || !CASTING.add(instance)) return;

@@ -198,7 +198,7 @@ public class ParanoiaSkill extends WorldVoiceAdvancedSkill implements WorldVoice
     public void onPressed(
             final ManasSkillInstance instance,
             final LivingEntity owner,
-            final int heldTicks,
+            final int keyNumber,
             final int mode
     ) {
         // Only modes 0 and 1 exist.

@@ -159,7 +159,7 @@ public class WisherSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
         }
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int heldTicks, int mode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int mode) {
         if (!valid(instance, owner) || mode < 0 || mode >= 2) return;
         if (!canUse(instance, owner)) {
             blocked(instance, owner, mode, "suppressed");
