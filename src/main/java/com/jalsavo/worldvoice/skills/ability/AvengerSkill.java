@@ -124,7 +124,7 @@ public class AvengerSkill extends WorldVoiceBaseSkill implements WorldVoiceGameT
             if (time == 0) {
                 // Inactive vengeance bleeds down each time the timer runs out.
                 bank = Math.max(0.0F, bank - 0.35F);
-                // An unmastered bank refills to 200, not its cap of 220. A full bank of 24 at 0.35
+                // An unmastered timer restarts at 200, not its cap of 220. A full bank of 24 at 0.35
                 // per period lasts about 69 periods.
                 time = mastered ? 320 : 200;
             }

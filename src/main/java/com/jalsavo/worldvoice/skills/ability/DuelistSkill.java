@@ -304,9 +304,9 @@ public final class DuelistSkill extends WorldVoiceAdvancedSkill implements World
         return !item.isEmpty() && (item.is(ItemTags.WEAPON_ENCHANTABLE) || item.is(ItemTags.TRIDENT_ENCHANTABLE));
     }
 
-    private static boolean valid(ManasSkillInstance i, LivingEntity o) {
+    private static boolean valid(ManasSkillInstance instance, LivingEntity owner) {
         // Server side only. Dead, removed or spectating owners are rejected.
-        return i != null && o != null && !o.level().isClientSide && o.isAlive() && !o.isRemoved() && !o.isSpectator();
+        return instance != null && owner != null && !owner.level().isClientSide && owner.isAlive() && !owner.isRemoved() && !owner.isSpectator();
     }
 
     private static boolean ready(ManasSkillInstance instance, LivingEntity owner) {

@@ -350,7 +350,7 @@ public class HollowCrownSkill extends WorldVoiceAdvancedSkill implements WorldVo
     }
 
     // Counts are cached per game tick and position; radius 8 reads the inner count, anything else the outer one.
-    private static int crowd(ManasSkillInstance skill, LivingEntity owner, int committedRadius) {
+    private static int crowd(ManasSkillInstance skill, LivingEntity owner, int radius) {
         CompoundTag root = skill.getOrCreateTag();
         CompoundTag cache = root.getCompound(CROWD);
         long now = owner.level().getGameTime();
@@ -384,7 +384,7 @@ public class HollowCrownSkill extends WorldVoiceAdvancedSkill implements WorldVo
             // The cache lives in the skill tag, so the change must be marked dirty.
             skill.markDirty();
         }
-        return cache.getInt(committedRadius == 8 ? "Inner" : "Outer");
+        return cache.getInt(radius == 8 ? "Inner" : "Outer");
     }
 
     static boolean eligible(LivingEntity owner, LivingEntity target) {

@@ -148,8 +148,8 @@ public final class HollowCrownState {
 
     private static long deadline(LivingEntity owner, int duration) {
         long now = owner.level().getGameTime();
-        // Saturates instead of overflowing, and a negative duration gives "now". Example: now
-        // 1000, duration 45 gives 1045.
+        // Saturates at Long.MAX_VALUE instead of overflowing. Example: now 1000, duration 45 gives
+        // 1045.
         return now > Long.MAX_VALUE - duration ? Long.MAX_VALUE : now + Math.max(0, duration);
     }
     /**

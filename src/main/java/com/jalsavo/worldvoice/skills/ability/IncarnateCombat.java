@@ -32,13 +32,13 @@ public final class IncarnateCombat {
 
     /**
      * Attack damage is clamped to 1..1024, or 1 if not finite, and the result to 1..2048. With
-     * attack 10, captured 1.5 and base 4 this gives 19.
+     * attack 10, scale 1.5 and base 4 this gives 19.
      */
-    public static float power(LivingEntity owner, double captured, double base) {
+    public static float power(LivingEntity owner, double scale, double base) {
         double value = owner.getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (!Double.isFinite(value)) value = 1.0D;
         value = Math.max(1.0D, Math.min(1024.0D, value));
-        double amount = value * captured + base;
+        double amount = value * scale + base;
         return (float) Math.max(1.0D, Math.min(2048.0D, amount));
     }
 
@@ -46,18 +46,18 @@ public final class IncarnateCombat {
         LivingEntity owner,
         double radius,
         int limit,
-        boolean direction,
+        boolean directional,
         float damage,
         double knockback
     ) {
-        return strike(owner, radius, limit, direction, damage, knockback, new HashSet<>());
+        return strike(owner, radius, limit, directional, damage, knockback, new HashSet<>());
     }
 
     public static int strike(
         LivingEntity owner,
         double radius,
         int limit,
-        boolean direction,
+        boolean directional,
         float damage,
         double knockback,
         Set<UUID> attempted
@@ -88,7 +88,7 @@ public final class IncarnateCombat {
             if (!owner.hasLineOfSight(target)) continue;
             // Directional strikes of radius 10 or more use the rend corridor, shorter ones the
             // front cone, and non-directional strikes skip both.
-            if (direction && radius >= 10.0D ? !inRend(owner, target, radius) : direction && !inFront(owner, target)) continue;
+            if (directional && radius >= 10.0D ? !inRend(owner, target, radius) : directional && !inFront(owner, target)) continue;
             // The attempted set may be shared across calls. A target is then tried at most once,
             // and the limit counts tries, including misses, across all of those calls.
             if (attempted.contains(target.getUUID())) continue;
@@ -105,12 +105,12 @@ public final class IncarnateCombat {
             try {
                 if (target.hurt(source, damage)) {
                     hits++;
-                    Vec3 pressure = target.position().subtract(owner.position());
-                    if (pressure.x * pressure.x + pressure.z * pressure.z > 1.0e-6D) {
+                    Vec3 offset = target.position().subtract(owner.position());
+                    if (offset.x * offset.x + offset.z * offset.z > 1.0e-6D) {
                         // The negated offset points from the target to the owner, which pushes the
                         // target away from the owner. A zero horizontal offset gives no direction,
                         // so it is skipped.
-                        target.knockback(knockback, -pressure.x, -pressure.z);
+                        target.knockback(knockback, -offset.x, -offset.z);
                     }
                 }
             } catch (RuntimeException | LinkageError error) {
@@ -126,8 +126,8 @@ public final class IncarnateCombat {
     }
 
     /**
-     * Corridor 2.2 blocks wide along the look vector, up to range blocks ahead, starting 1.1 above
-     * the owner's feet. It aims at the target's 60% height, capped at 2.2.
+     * Corridor reaching 2.2 blocks either side of the look vector, up to range blocks ahead,
+     * starting 1.1 above the owner's feet. It aims at the target's 60% height, capped at 2.2.
      */
     private static boolean inRend(LivingEntity owner, LivingEntity target, double range) {
         Vec3 body = target.position().add(0.0D, Math.min(2.2D, target.getBbHeight() * 0.6D), 0.0D);
@@ -138,8 +138,8 @@ public final class IncarnateCombat {
         double forward = (delta.x * look.x + delta.y * look.y + delta.z * look.z) / length;
         if (forward < 0.0D || forward > range) return false;
         double missSquared = delta.lengthSqr() - forward * forward;
-        double width = 2.2D;
-        return missSquared <= width * width;
+        double halfWidth = 2.2D;
+        return missSquared <= halfWidth * halfWidth;
     }
 
     /**

@@ -186,12 +186,12 @@ public class LastWitnessSkill extends WorldVoiceAdvancedSkill implements WorldVo
         CompoundTag tag = skill.getOrCreateTag(); clearExpiredIdentity(tag);
         boolean mastered = skill.isMastered(entity); float incoming = value(amount); String key = sourceKey(source);
         LivingEntity attacker = source.getEntity() instanceof LivingEntity living && eligible(entity, living, true) ? living : null;
-        boolean exists = tag.getInt(RECORD) > 0; float multiplier = 1F;
+        boolean recording = tag.getInt(RECORD) > 0; float multiplier = 1F;
         // Reductions read the damage type and attacker stored by earlier hits, before this hit
         // overwrites them, so the first hit of a type is not reduced and later repeats are.
-        if (exists && !key.isEmpty() && key.equals(tag.getString(SOURCE))) multiplier *= mastered ? 0.58F : 0.7F;
-        if (exists && attacker != null && isRecordedTarget(tag, entity, attacker)) multiplier *= mastered ? 0.72F : 0.82F;
-        if (exists && skill.isToggled()) multiplier *= mastered ? 0.86F : 0.92F;
+        if (recording && !key.isEmpty() && key.equals(tag.getString(SOURCE))) multiplier *= mastered ? 0.58F : 0.7F;
+        if (recording && attacker != null && isRecordedTarget(tag, entity, attacker)) multiplier *= mastered ? 0.72F : 0.82F;
+        if (recording && skill.isToggled()) multiplier *= mastered ? 0.86F : 0.92F;
         // The floor of 10 dominates for small pools: at 20 max health, 20*0.28 = 5.6, so 10 is
         // used.
         boolean large = incoming >= Math.max(10F, entity.getMaxHealth() * (mastered ? 0.22F : 0.28F));

@@ -31,17 +31,17 @@ public final class LastWitnessVisuals {
         WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WITNESS, WorldVoiceVfx.CAST, 0, 1.7, false);
         draw(caster, level -> {
             Vec3 origin = caster.position().add(0, 1.0, 0);
-            Vec3 forward = facing(caster.getLookAngle());
+            Vec3 side = facing(caster.getLookAngle());
             for (int i = 0; i < 20; i++) {
                 // Spreads 20 points evenly from -1.1 to 1.1 along the sideways axis (i=0 gives
                 // -1.1, i=19 gives 1.1). The sine lift is 0 at both ends and about .45 in the
                 // middle, so the gold and indigo arcs mirror each other.
                 double across = -1.1 + 2.2 * i / 19.0;
                 double lift = .45 * Math.sin(i * Math.PI / 19.0);
-                point(level, null, GOLD, origin.add(forward.scale(across)).add(0, lift, 0));
-                point(level, null, INDIGO, origin.add(forward.scale(across)).add(0, -lift, 0));
+                point(level, null, GOLD, origin.add(side.scale(across)).add(0, lift, 0));
+                point(level, null, INDIGO, origin.add(side.scale(across)).add(0, -lift, 0));
             }
-            diamond(level, null, origin, .30, PEARL, 4, forward);
+            diamond(level, null, origin, .30, PEARL, 4, side);
             sound(level, caster, .4F, .8F);
         });
     }
@@ -53,9 +53,9 @@ public final class LastWitnessVisuals {
             // Checked inside the action so a null, dead, distant or hidden target draws nothing.
             // The emit above already skips a null target.
             if (!visible(caster, target)) return;
-            Vec3 forward = facing(target.position().subtract(caster.position()));
-            diamond(level, null, target.position().add(0, 1.0, 0), .80, GOLD, 6, forward);
-            diamond(level, null, target.position().add(0, 1.0, 0), .50, INDIGO, 4, forward);
+            Vec3 side = facing(target.position().subtract(caster.position()));
+            diamond(level, null, target.position().add(0, 1.0, 0), .80, GOLD, 6, side);
+            diamond(level, null, target.position().add(0, 1.0, 0), .50, INDIGO, 4, side);
             sound(level, target, .35F, 1.3F);
         });
     }

@@ -100,7 +100,7 @@ public class LooterSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
         // already running, so the new one is dropped.
         if (!valid(instance, owner) || rawMode < 0 || rawMode >= 2 || cooldownBlocked(instance, owner, rawMode) || !CASTING.add(instance)) return;
         // The weapon is checked before any cost is paid, so a blocked Gilded Edge costs nothing.
-        try { ItemStack edited = null; if (rawMode == 1) { try { edited = owner.getMainHandItem(); if (!LooterGildedEdge.canApply(edited)) { blocked(instance, owner, rawMode, LooterGildedEdge.enhanced(edited) ? "already_gilded" : "gilded_weapon"); return; } } catch (RuntimeException | LinkageError error) { log(error); blocked(instance, owner, rawMode, "unavailable"); return; } }
+        try { ItemStack weapon = null; if (rawMode == 1) { try { weapon = owner.getMainHandItem(); if (!LooterGildedEdge.canApply(weapon)) { blocked(instance, owner, rawMode, LooterGildedEdge.enhanced(weapon) ? "already_gilded" : "gilded_weapon"); return; } } catch (RuntimeException | LinkageError error) { log(error); blocked(instance, owner, rawMode, "unavailable"); return; } }
             if (!tryPayMagiculeCost(instance, owner, rawMode)) return;
             instance.getOrCreateTag(); boolean mastered = instance.isMastered(owner); cooldown(instance, rawMode, rawMode == 0 ? (mastered ? 65 : 85) : (mastered ? 120 : 160));
             // Each target's errors are logged and skipped so one bad target does not end the
@@ -110,7 +110,7 @@ public class LooterSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
                 // granted even when nothing was hit.
                 if (!CASTING.contains(instance)) return; instance.addMasteryPoint(owner, 0.12D); instance.markDirty(); if (damage > 0D) { heal(owner, (float) Math.min(Float.MAX_VALUE, damage * 0.5D)); feedback(instance, owner, "WorldVoiceLooterClaimedMsg", "Greed Cut: recovery attempted for half the health damage dealt.", 40); } else feedback(instance, owner, "WorldVoiceLooterClaimedMsg", "Greed Cut dealt no health damage; no healing gained. Cost and cooldown applied.", 40);
                 LooterVisuals.cut(owner, mastered ? 9D : 7D);
-            } else { try { LooterGildedEdge.apply(edited); } catch (RuntimeException | LinkageError error) { log(error); blocked(instance, owner, rawMode, "attempt_failed"); return; }
+            } else { try { LooterGildedEdge.apply(weapon); } catch (RuntimeException | LinkageError error) { log(error); blocked(instance, owner, rawMode, "attempt_failed"); return; }
                 if (!CASTING.contains(instance)) return; instance.addMasteryPoint(owner, 0.16D); instance.markDirty(); LooterVisuals.gilded(owner, true); feedback(instance, owner, "WorldVoiceLooterGildedMsg", "Gilded Edge awakens.", 40); }
             try { owner.swing(InteractionHand.MAIN_HAND, true); } catch (RuntimeException | LinkageError error) { log(error); }
         } finally { CASTING.remove(instance); }
@@ -180,10 +180,10 @@ public class LooterSkill extends WorldVoiceAdvancedSkill implements WorldVoiceGa
     private static void sense(ManasSkillInstance instance, LivingEntity owner, boolean active, boolean mastered) { syncPresenceSense(instance, owner, "WorldVoiceLooterPresenceActive", "WorldVoiceLooterPresenceAmount", active, active ? (mastered ? 42D : 32D) : 0D); }
     private static void clearLegacy(CompoundTag data) { data.remove(PERMANENT); data.remove(PERMANENT_LEVEL); data.remove(GILDED); }
 
-    private static void clearPassive(ManasSkillInstance instance, LivingEntity owner, boolean restoreUnserializedVisual) {
+    private static void clearPassive(ManasSkillInstance instance, LivingEntity owner, boolean forceStop) {
         CompoundTag data = instance.getOrCreateTag();
-        // restoreUnserializedVisual stops the visual even when the AMBIENT flag was never saved.
-        if (restoreUnserializedVisual || data.getBoolean(AMBIENT)) LooterVisuals.stopPassive(owner);
+        // forceStop stops the visual even when the AMBIENT flag was never saved.
+        if (forceStop || data.getBoolean(AMBIENT)) LooterVisuals.stopPassive(owner);
         clearLegacy(data); for (String key : new String[] { SHIELD, GREED, PROC, GUARD, AMBIENT }) data.remove(key);
     }
 

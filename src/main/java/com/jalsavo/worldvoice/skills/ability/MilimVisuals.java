@@ -53,10 +53,10 @@ public final class MilimVisuals {
                 double angle = Math.PI * 2.0 * i / points;
                 // Every odd point sits at 78% of the radius, giving a jagged edge. For example, in
                 // mode 2 the points alternate between 1.35 and about 1.05.
-                double rank = radius * (i % 2 == 0 ? 1.0 : 0.78);
+                double pointRadius = radius * (i % 2 == 0 ? 1.0 : 0.78);
                 DustParticleOptions color = (i % 3 == 0) ? GOLD : PINK;
-                point(level, color, origin.add(right.scale(Math.cos(angle) * rank))
-                        .add(up.scale(Math.sin(angle) * rank)));
+                point(level, color, origin.add(right.scale(Math.cos(angle) * pointRadius))
+                        .add(up.scale(Math.sin(angle) * pointRadius)));
             }
             if (mode == 2) {
                 for (int i = 0; i < 24; i++) {

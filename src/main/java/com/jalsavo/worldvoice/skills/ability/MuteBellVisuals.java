@@ -94,11 +94,11 @@ public final class MuteBellVisuals {
     public static void field(
             final LivingEntity owner,
             final double radius,
-            final boolean requiem,
-            final boolean mastered
+            final boolean burst,
+            final boolean stillness
     ) {
-        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MUTE_BELL, requiem ? WorldVoiceVfx.BURST : WorldVoiceVfx.AURA,
-                mastered ? 1 : 0, radius, false);
+        WorldVoiceVfx.emit(owner, null, WorldVoiceVfx.MUTE_BELL, burst ? WorldVoiceVfx.BURST : WorldVoiceVfx.AURA,
+                stillness ? 1 : 0, radius, false);
         if (!Double.isFinite(radius) || radius <= 0.0D) {
             return;
         }
@@ -106,11 +106,11 @@ public final class MuteBellVisuals {
         final double finalRadius = Math.min(9.0D, radius);
         draw(owner, level -> {
             Vec3 center = owner.position().add(0.0D, 0.12D, 0.0D);
-            ring(level, center, finalRadius, requiem ? 48 : 32, mastered ? SILVER : CYAN);
-            if (requiem) {
+            ring(level, center, finalRadius, burst ? 48 : 32, stillness ? SILVER : CYAN);
+            if (burst) {
                 ring(level, center.add(0.0D, 0.12D, 0.0D), finalRadius * 0.92D, 32, DEEP);
             }
-            if (mastered) {
+            if (stillness) {
                 // Four ribs at 0°, 90°, 180° and 270°. Each climbs up to about 2.35 blocks while
                 // curving inward by cos(arc); arc stops at 7π/16, so a rib never meets the centre.
                 for (int wall = 0; wall < 4; wall++) {
@@ -126,7 +126,7 @@ public final class MuteBellVisuals {
                     }
                 }
             }
-            if (requiem) {
+            if (burst) {
                 level.playSound(null, center.x, center.y, center.z,
                         SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.PLAYERS, 0.45F, 0.65F);
             }
@@ -138,16 +138,16 @@ public final class MuteBellVisuals {
         draw(target, level -> ring(level, target.position().add(0.0D, 1.0D, 0.0D), 0.50D, 8, CYAN));
     }
 
-    public static void impact(final LivingEntity target, final boolean outOfSynchronization) {
+    public static void impact(final LivingEntity target, final boolean requiem) {
         WorldVoiceVfx.emit(target, null, WorldVoiceVfx.MUTE_BELL, WorldVoiceVfx.GUARD,
-                outOfSynchronization ? 1 : 0, 1.0D, false);
+                requiem ? 1 : 0, 1.0D, false);
         draw(target, level -> {
             Vec3 center = target.position().add(0.0D, 0.9D, 0.0D);
-            ring(level, center, outOfSynchronization ? 1.20D : 0.70D,
-                    outOfSynchronization ? 24 : 16, SILVER);
+            ring(level, center, requiem ? 1.20D : 0.70D,
+                    requiem ? 24 : 16, SILVER);
             for (int i = 0; i < 12; i++) {
                 double angle = i * Math.PI / 6.0D;
-                point(level, outOfSynchronization ? DEEP : CYAN,
+                point(level, requiem ? DEEP : CYAN,
                         center.add(Math.cos(angle) * 0.65D, Math.sin(angle) * 0.65D, 0.0D));
             }
         });

@@ -51,22 +51,22 @@ public final class ScapegoatDeathward {
             }
             Level castLevel=owner.level();
             long start=castLevel.getGameTime();
-            int buffered=inst.isMastered(owner)?360:260;
+            int window=inst.isMastered(owner)?360:260;
             // Refuse when the end time would overflow a long, since START plus the window must fit
             // in END.
-            if(start>Long.MAX_VALUE-buffered||!WorldVoiceBaseSkill.trySpendMagicule(owner,1000.0))return false;
+            if(start>Long.MAX_VALUE-window||!WorldVoiceBaseSkill.trySpendMagicule(owner,1000.0))return false;
             // Revalidate after spending before applying the ward.
             if(!CASTING.contains(inst)||!usable(inst,owner)||!owner.isAlive()||owner.level()!=castLevel)
                 return false;
             // Time is read again after spending, and the overflow check is repeated for the new
             // value.
             start=owner.level().getGameTime();
-            if(start>Long.MAX_VALUE-buffered)return false;
-            CompoundTag flow=new CompoundTag();
-            flow.putLong(START,start);flow.putLong(END,start+buffered);
-            flow.putLong(HEAL,start+20L);
-            flow.putString(DIM,owner.level().dimension().location().toString());
-            inst.getOrCreateTag().put(STATE,flow);
+            if(start>Long.MAX_VALUE-window)return false;
+            CompoundTag state=new CompoundTag();
+            state.putLong(START,start);state.putLong(END,start+window);
+            state.putLong(HEAL,start+20L);
+            state.putString(DIM,owner.level().dimension().location().toString());
+            inst.getOrCreateTag().put(STATE,state);
             discardLegacy(inst);
             // Cooldown outlasts the ward by 60 ticks when mastered (420 vs 360) and by 260
             // otherwise (520 vs 260).
@@ -93,18 +93,18 @@ public final class ScapegoatDeathward {
      * span reads as no ward.
      */
     public static int duration(ManasSkillInstance inst){
-        CompoundTag flow=read(inst);long window=flow.getLong(END)-flow.getLong(START);
+        CompoundTag state=read(inst);long window=state.getLong(END)-state.getLong(START);
         return window==360L||window==260L?
             (int)window:0;
     }
     public static int remaining(ManasSkillInstance inst,LivingEntity owner){
         if(inst==null||owner==null||owner.level().isClientSide||owner.isRemoved()||owner.isSpectator())
             return 0;
-        CompoundTag flow=read(inst);long now=owner.level().getGameTime(),start=flow.getLong(START),
-            end=flow.getLong(END);
+        CompoundTag state=read(inst);long now=owner.level().getGameTime(),start=state.getLong(START),
+            end=state.getLong(END);
         // The ward holds only in the dimension it was cast in.
         return duration(inst)!=0&&now>=start&&now<end&&owner.level().dimension().location().toString()
-            .equals(flow.getString(DIM))?(int)(end-now):0;
+            .equals(state.getString(DIM))?(int)(end-now):0;
     }
     public static boolean active(ManasSkillInstance inst,LivingEntity owner){
         return remaining(inst,owner)>0&&usable(inst,owner);
@@ -130,16 +130,16 @@ public final class ScapegoatDeathward {
         }catch(RuntimeException|LinkageError failure){log(failure);return null;}
     }
     public static void tick(ManasSkillInstance inst,LivingEntity owner){
-        discardLegacy(inst);CompoundTag flow=read(inst);if(flow.isEmpty())return;
-        long now=owner.level().getGameTime(),end=flow.getLong(END),next=flow.getLong(HEAL);
+        discardLegacy(inst);CompoundTag state=read(inst);if(state.isEmpty())return;
+        long now=owner.level().getGameTime(),end=state.getLong(END),next=state.getLong(HEAL);
         // Renewal catches up by at most one due point per tick.
-        if(duration(inst)>0&&now>=flow.getLong(START)&&now<=end&&next<=now&&
-            next>=flow.getLong(START)+20L&&
-            owner.level().dimension().location().toString().equals(flow.getString(DIM))&&
+        if(duration(inst)>0&&now>=state.getLong(START)&&now<=end&&next<=now&&
+            next>=state.getLong(START)+20L&&
+            owner.level().dimension().location().toString().equals(state.getString(DIM))&&
             owner.isAlive()&&usable(inst,owner)){
             // Next heal is 20 ticks out, saturating at Long.MAX_VALUE. A HEAL earlier than
             // START+20 is never honoured.
-            flow.putLong(HEAL,now>Long.MAX_VALUE-20L?
+            state.putLong(HEAL,now>Long.MAX_VALUE-20L?
                 Long.MAX_VALUE:now+20L);
             inst.markDirty();healFraction(owner,0.02F);
         }

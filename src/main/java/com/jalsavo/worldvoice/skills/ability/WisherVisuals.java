@@ -35,14 +35,14 @@ public final class WisherVisuals {
         WorldVoiceVfx.stopPrivateAmbient(caster, WorldVoiceVfx.WISHER);
     }
     /**
-     * Outcome 0 and 1 get their own layouts, and any other value uses the third. A luck that is
+     * Outcome 0 and 1 get their own layouts, and any other value uses the third. A radius that is
      * not above zero, NaN included, passes 1.8 to the shared effect. In the third layout the ring
-     * radius is luck clamped to 0..10, and a NaN luck yields NaN positions that point() drops, so
+     * radius is clamped to 0..10, and a NaN radius yields NaN positions that point() drops, so
      * no ring appears.
      */
-    public static void spark(LivingEntity caster, int outcome, double luck) {
+    public static void spark(LivingEntity caster, int outcome, double radius) {
         WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.CAST, outcome,
-                luck > 0D ? luck : 1.8D, false);
+                radius > 0D ? radius : 1.8D, false);
         draw(caster, level -> {
             Vec3 origin = caster.position().add(0D, 1.0D, 0D);
             Vec3 side = right(caster.getLookAngle());
@@ -56,7 +56,7 @@ public final class WisherVisuals {
                         1.2D, ROSE, 24);
             } else {
                 ring(level, null, caster.position().add(0D, 0.12D, 0D),
-                        Math.max(0D, Math.min(10D, luck)), IVORY, 40);
+                        Math.max(0D, Math.min(10D, radius)), IVORY, 40);
                 star(level, null, origin, side, 1.3D, WHITE, 4);
             }
             sound(level, caster, 0.45F,
@@ -115,8 +115,8 @@ public final class WisherVisuals {
      * on index 0, which is why count is clamped to 0..8. Each marker is four points 0.09 from its
      * centre, in the vertical plane across the look direction.
      */
-    public static void ready(LivingEntity caster, int count, boolean rose) {
-        if (count > 0 || rose) {
+    public static void ready(LivingEntity caster, int count, boolean flowing) {
+        if (count > 0 || flowing) {
             WorldVoiceVfx.emit(caster, null, WorldVoiceVfx.WISHER, WorldVoiceVfx.AURA, 0, 0.8D, true);
         }
         if (!(caster instanceof ServerPlayer player)) {
@@ -136,7 +136,7 @@ public final class WisherVisuals {
                             .add(0D, Math.sin(edge) * 0.09D, 0D));
                 }
             }
-            if (rose) {
+            if (flowing) {
                 ring(level, player, caster.position().add(0D, 0.12D, 0D),
                         0.45D, ROSE, 16);
             }
@@ -170,12 +170,12 @@ public final class WisherVisuals {
             double nextAngle = angle + Math.PI * 2D / 10D;
             double a = point % 2 == 0 ? radius : radius * 0.43D;
             double b = point % 2 == 0 ? radius * 0.43D : radius;
-            Vec3 left = center.add(side.scale(Math.cos(angle) * a))
+            Vec3 start = center.add(side.scale(Math.cos(angle) * a))
                     .add(0D, Math.sin(angle) * a, 0D);
-            Vec3 right = center.add(side.scale(Math.cos(nextAngle) * b))
+            Vec3 end = center.add(side.scale(Math.cos(nextAngle) * b))
                     .add(0D, Math.sin(nextAngle) * b, 0D);
             for (int sample = 0; sample < samples; sample++) {
-                point(level, only, color, left.add(right.subtract(left)
+                point(level, only, color, start.add(end.subtract(start)
                         .scale((double) sample / samples)));
             }
         }
