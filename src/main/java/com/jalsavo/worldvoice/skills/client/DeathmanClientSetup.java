@@ -37,8 +37,8 @@ public final class DeathmanClientSetup {
         for (PlayerSkin.Model skin : event.getSkins()) {
             EntityRenderer<? extends Player> renderer =
                 event.getSkin(skin);
-            if (renderer instanceof PlayerRenderer player) {
-                player.addLayer(new DeathmanLayer(player));
+            if (renderer instanceof PlayerRenderer playerRenderer) {
+                playerRenderer.addLayer(new DeathmanLayer(playerRenderer));
             }
         }
     }

@@ -121,7 +121,7 @@ public final class DeathwardClient {
                 rendered++;
                 // A player's own shield in first person is drawn at 18% alpha. Every other shield
                 // keeps full alpha.
-                double blocked = minecraft.options.getCameraType().isFirstPerson()
+                double viewerAttenuation = minecraft.options.getCameraType().isFirstPerson()
                     && minecraft.player.getUUID().equals(packet.entityUuid()) ? 0.18 : 1.0;
                 DeathwardGeometry.draw(CACHE.age(cached, partial), CACHE.remaining(cached, partial),
                     protectedEntity.getBbHeight(), detail, new DeathwardGeometry.Sink() {
@@ -137,10 +137,10 @@ public final class DeathwardClient {
                             Vec3 pb = point(b);
                             Vec3 pc = point(c);
                             // The buffer takes quads, so the last corner is repeated.
-                            vertex(vertices, pa, color, alpha * blocked);
-                            vertex(vertices, pb, color, alpha * blocked);
-                            vertex(vertices, pc, color, alpha * blocked);
-                            vertex(vertices, pc, color, alpha * blocked);
+                            vertex(vertices, pa, color, alpha * viewerAttenuation);
+                            vertex(vertices, pb, color, alpha * viewerAttenuation);
+                            vertex(vertices, pc, color, alpha * viewerAttenuation);
+                            vertex(vertices, pc, color, alpha * viewerAttenuation);
                         }
 
                         @Override
@@ -165,10 +165,10 @@ public final class DeathwardClient {
                             // Sets the side vector to length `width`, so the ribbon is 2 * width
                             // across.
                             side = side.scale(width / Math.sqrt(side.lengthSqr()));
-                            vertex(vertices, pa.add(side), color, alpha * blocked);
-                            vertex(vertices, pa.subtract(side), color, alpha * blocked);
-                            vertex(vertices, pb.subtract(side), color, alpha * blocked);
-                            vertex(vertices, pb.add(side), color, alpha * blocked);
+                            vertex(vertices, pa.add(side), color, alpha * viewerAttenuation);
+                            vertex(vertices, pa.subtract(side), color, alpha * viewerAttenuation);
+                            vertex(vertices, pb.subtract(side), color, alpha * viewerAttenuation);
+                            vertex(vertices, pb.add(side), color, alpha * viewerAttenuation);
                         }
                     });
             }

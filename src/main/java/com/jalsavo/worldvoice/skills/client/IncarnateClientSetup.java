@@ -30,8 +30,8 @@ public final class IncarnateClientSetup {
         for (PlayerSkin.Model skin : event.getSkins()) {
             EntityRenderer<? extends Player> renderer = event.getSkin(skin);
             // Only PlayerRenderer skins get the layer. Any other skin renderer is skipped.
-            if (renderer instanceof PlayerRenderer player) {
-                IncarnateClient.add(player);
+            if (renderer instanceof PlayerRenderer playerRenderer) {
+                IncarnateClient.add(playerRenderer);
             }
         }
     }

@@ -170,9 +170,9 @@ public final class WorldVoiceVfxRenderer {
 	}
 
 	private static Vec3 unit(Vec3 vector) {
-		double length = vector.lengthSqr();
+		double lengthSqr = vector.lengthSqr();
 		// Zero, tiny or non-finite vectors fall back to +Z instead of dividing by zero.
-		return Double.isFinite(length) && length > 1.0E-8D ? vector.scale(1 / Math.sqrt(length)) : new Vec3(0, 0, 1);
+		return Double.isFinite(lengthSqr) && lengthSqr > 1.0E-8D ? vector.scale(1 / Math.sqrt(lengthSqr)) : new Vec3(0, 0, 1);
 	}
 
 	private static void ribbon(VertexConsumer vertices, Vec3 start, Vec3 end, Vec3 camera,

@@ -102,18 +102,18 @@ public final class DeathmanGeometry {
     private static double energy(double time, double progress, double phase) {double age=80-Math.min(80,progress),flare=clamp(1-age/10);return clamp(progress/10)*Math.min(1,.69+.13*Math.sin(time*.22-phase)+.32*flare);}
 
     public static void wisps(int stage, double time, double progress, Sink sink) { wisps(stage, time, progress, 2, sink); }
-    public static void wisps(int stage, double time, double progress, int count, Sink sink) {
-        // count is clamped to 0..2 and selects 4, 10 or 16 base motes; stage adds 2 each at count
-        // 2, otherwise 1. E.g. count 2 at stage 3 gives 22.
-        if(stage<0||stage>5||progress<=0||!Double.isFinite(time)||!Double.isFinite(progress))return;count=Math.max(0,Math.min(2,count));
-        double alpha=clamp(progress/10),age=80-Math.min(80,progress);int stageCount=count==0?4:count==1?10:16;
-        int n=stageCount+stage*(count==2?2:1);
+    public static void wisps(int stage, double time, double progress, int detail, Sink sink) {
+        // detail is clamped to 0..2 and selects 4, 10 or 16 base motes; stage adds 2 each at detail
+        // 2, otherwise 1. E.g. detail 2 at stage 3 gives 22.
+        if(stage<0||stage>5||progress<=0||!Double.isFinite(time)||!Double.isFinite(progress))return;detail=Math.max(0,Math.min(2,detail));
+        double alpha=clamp(progress/10),age=80-Math.min(80,progress);int baseCount=detail==0?4:detail==1?10:16;
+        int n=baseCount+stage*(detail==2?2:1);
         for(int i=0;i<n;i++){
             double phase=fract(time/24+i*.137),angle=time*.085+i*2.399,r=.44+(1-phase)*.48,y=.20+fract(i*.173+time/85)*1.75,x=Math.cos(angle)*r,z=Math.sin(angle)*r;
             diamond(sink,x,y,z,.032+(1-phase)*.022,(i%3==0?CORE:VIOLET),alpha*(.35+phase*.55));
-            if(count>0){double tail=angle-.12,radius=r+.08;ribbon(sink,new P(x,y,z),new P(Math.cos(tail)*radius,y-.10,Math.sin(tail)*radius),new P(Math.cos(angle),0,Math.sin(angle)),.009,VIOLET,.42*alpha);}        }
+            if(detail>0){double tail=angle-.12,radius=r+.08;ribbon(sink,new P(x,y,z),new P(Math.cos(tail)*radius,y-.10,Math.sin(tail)*radius),new P(Math.cos(angle),0,Math.sin(angle)),.009,VIOLET,.42*alpha);}        }
         // Burst rings only while progress is above 68, expanding as age grows.
-        if(age<12&&count>0){double burst=clamp(1-age/12),radius=.46+age*.075;ring(sink,time*.025,radius,.35+age*.045,CORE,burst*.78,24);ring(sink,-time*.025,radius*.8,1.5-age*.025,VIOLET,burst*.68,24);}
+        if(age<12&&detail>0){double burst=clamp(1-age/12),radius=.46+age*.075;ring(sink,time*.025,radius,.35+age*.045,CORE,burst*.78,24);ring(sink,-time*.025,radius*.8,1.5-age*.025,VIOLET,burst*.68,24);}
     }
 
     public static void hand(int stage, double time, double progress, int shieldPoints, int complexity, Sink sink) {
@@ -137,13 +137,13 @@ public final class DeathmanGeometry {
         // Alpha scales with points in 1..25: 25 gives 0.08, 10 gives 0.047.
         if(points<=0||points>25||!Double.isFinite(time))return;
         // Twelve π/6 segments close the full circle.
-        int segments=12;double inner=.40,outer=1.55,radius=.69,wall=.68;
+        int segments=12;double bottom=.40,top=1.55,radius=.69,wall=.68;
         for(int i=0;i<segments;i++){
             double a0=i*Math.PI/6+time*.008,a1=a0+Math.PI/6;
-            P p0=new P(Math.cos(a0)*wall,inner,Math.sin(a0)*wall),p1=new P(Math.cos(a1)*wall,inner,Math.sin(a1)*wall),p2=new P(Math.cos(a1)*wall,outer,Math.sin(a1)*wall),p3=new P(Math.cos(a0)*wall,outer,Math.sin(a0)*wall);
+            P p0=new P(Math.cos(a0)*wall,bottom,Math.sin(a0)*wall),p1=new P(Math.cos(a1)*wall,bottom,Math.sin(a1)*wall),p2=new P(Math.cos(a1)*wall,top,Math.sin(a1)*wall),p3=new P(Math.cos(a0)*wall,top,Math.sin(a0)*wall);
             sink.quad(p0,p1,p2,p3,VIOLET,.025+.055*points/25);
         }
-        ring(sink,time*.008,radius,inner,CORE,.55,24);ring(sink,time*.008,radius,outer,VIOLET,.65,24);
+        ring(sink,time*.008,radius,bottom,CORE,.55,24);ring(sink,time*.008,radius,top,VIOLET,.65,24);
     }
 
     private static void ring(Sink s,double phase,double radius,double y,int color,double alpha,int segments){

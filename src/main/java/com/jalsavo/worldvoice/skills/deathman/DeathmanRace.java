@@ -86,7 +86,7 @@ public final class DeathmanRace extends DefaultRace {
         skills.add(WorldVoiceRaceRegistry.UNDEAD_CONSTITUTION.get());
         skills.add(ResistanceSkills.POISON_RESISTANCE.get());
         if (this.stage.ordinal() >= DeathmanStage.DEATHMAN.ordinal()) skills.add(WorldVoiceRaceRegistry.DEVILS_PROTECTION.get());
-        if (this.stage.ordinal() >= 1) skills.add(ResistanceSkills.MAGIC_RESISTANCE.get());
+        if (this.stage.ordinal() >= DeathmanStage.GRAVEBOUND.ordinal()) skills.add(ResistanceSkills.MAGIC_RESISTANCE.get());
         if (this.stage.physicalResistance()) skills.add(ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get());
         if (this.stage.physicalNullification()) skills.add(ResistanceSkills.PHYSICAL_ATTACK_NULLIFICATION.get());
         if (this.stage.reinforcement()) skills.add(WorldVoiceRaceRegistry.SOUL_REINFORCEMENT.get());

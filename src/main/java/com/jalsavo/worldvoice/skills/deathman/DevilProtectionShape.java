@@ -46,18 +46,18 @@ public final class DevilProtectionShape {
     }
 
     /** Drawn only for stages 2 to 5; fades in over the first ticks and out over the last six. */
-    public static void guardian(int ageTicks, double remainingTicks, double gameTime, int quality,
+    public static void guardian(int stage, double remainingTicks, double gameTime, int quality,
             DeathmanGeometry.Sink sink) {
         // NaN fails every comparison above, so only the isFinite checks reject a NaN
         // remainingTicks.
-        if (ageTicks < 2 || ageTicks > 5 || remainingTicks <= 0 || remainingTicks > DeathmanDevilProtection.DURATION
+        if (stage < 2 || stage > 5 || remainingTicks <= 0 || remainingTicks > DeathmanDevilProtection.DURATION
                 || !Double.isFinite(gameTime) || !Double.isFinite(remainingTicks)) return;
         double age = DeathmanDevilProtection.DURATION - remainingTicks;
         // With age = 80 - remainingTicks, birth is 1/3 at remaining 80 and reaches 1 at remaining
         // 78; death drops below 1 in the last six ticks, e.g. 0.5 at remaining 3.
         double birth = Math.min(1, (age + 1) / 3), death = Math.min(1, remainingTicks / 6);
         // A shared vertical bob of at most ±0.065, applied to every vertex by rise().
-        double roll = Math.sin(gameTime * .09) * .065;
+        double bob = Math.sin(gameTime * .09) * .065;
         for (var f : FACES) {
             // Joint 5 is the halo; it is dropped entirely at quality 0 or below.
             if (quality <= 0 && f.joint == 5) continue;
@@ -66,7 +66,7 @@ public final class DevilProtectionShape {
             double flame = f.material == GREEN || f.material == RED ? .9 + .1 * Math.sin(gameTime*.24 + f.joint * .8) : 1;
             // Wings and halo (joints 4 and 5) are drawn at 55% of the normal opacity.
             double opacity = opacity(f.material) * birth * death * flame * (f.joint >= 4 ? .55 : 1);
-            sink.quad(rise(f.a, roll), rise(f.b, roll), rise(f.c, roll), rise(f.d, roll), color(f.material), opacity);
+            sink.quad(rise(f.a, bob), rise(f.b, bob), rise(f.c, bob), rise(f.d, bob), color(f.material), opacity);
         }
     }
 
@@ -278,8 +278,8 @@ public final class DevilProtectionShape {
             // Negating every x reverses the outline's orientation; plate() recomputes winding from
             // the signed area, so mirrored copies keep the same facing. The clone leaves the
             // caller's array unchanged.
-            double[] ys = xy.clone(); for (int i=0;i<ys.length;i+=2) ys[i]*=side;
-            plate(j,m,z0,z1,ys);
+            double[] mirrored = xy.clone(); for (int i=0;i<mirrored.length;i+=2) mirrored[i]*=side;
+            plate(j,m,z0,z1,mirrored);
         }
         /** Extrudes a polygon between depths z0 and z1, winding chosen from its signed area. */
         void plate(int j,int m,double z0,double z1,double... xy) {

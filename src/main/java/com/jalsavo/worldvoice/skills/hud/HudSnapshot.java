@@ -29,12 +29,12 @@ public final class HudSnapshot {
      * Returns an empty list for dead, removed or spectating entities; otherwise at most one entry
      * per kind, sorted by kind and unmodifiable.
      */
-    public static List<HudEntry> read(LivingEntity raw) {
-        if (!raw.isAlive() || raw.isRemoved() || raw.isSpectator()) return List.of();
+    public static List<HudEntry> read(LivingEntity entity) {
+        if (!entity.isAlive() || entity.isRemoved() || entity.isSpectator()) return List.of();
         ArrayList<HudEntry> list = new ArrayList<>();
-        String dimension = raw.level().dimension().location().toString();
-        long now = raw.level().getGameTime();
-        for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(raw).getLearnedSkills()) {
+        String dimension = entity.level().dimension().location().toString();
+        long now = entity.level().getGameTime();
+        for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(entity).getLearnedSkills()) {
             CompoundTag shared = instance.getTag();
             if (shared == null) continue;
             ManasSkill skill = instance.getSkill();
@@ -42,16 +42,16 @@ public final class HudSnapshot {
             if (!(skill instanceof WisherSkill) && !(skill instanceof DuelistSkill)
                 && !(skill instanceof AvengerSkill) && !(skill instanceof LastWitnessSkill)
                 && !(skill instanceof ScapegoatSkill) && !(skill instanceof IncarnateSkill)) continue;
-            boolean mastered = instance.isMastered(raw);
+            boolean mastered = instance.isMastered(entity);
             if (skill instanceof IncarnateSkill) {
                 CompoundTag tag = IncarnateSkill.read(instance);
                 // INCARNATE_CHARGE is added once even if more than one Incarnate instance is learned.
-                if (IncarnateSkill.visible(instance, raw) && list.stream().noneMatch(e -> e.kind() == HudEntry.INCARNATE_CHARGE)) {
+                if (IncarnateSkill.visible(instance, entity) && list.stream().noneMatch(e -> e.kind() == HudEntry.INCARNATE_CHARGE)) {
                     list.add(new HudEntry(HudEntry.INCARNATE_CHARGE, IncarnateSkill.charge(tag), 100.0F, 0));
                 }
                 // A guard stored for another dimension counts as expired.
                 int remaining = dimension.equals(tag.getString(IncarnateSkill.DIM))
-                    ? IncarnateSkill.remaining(tag, IncarnateSkill.GUARD, raw, 40) : 0;
+                    ? IncarnateSkill.remaining(tag, IncarnateSkill.GUARD, entity, 40) : 0;
                 if (remaining > 0) add(list, HudEntry.INCARNATE_GUARD, remaining, 40.0F, remaining);
             } else if (skill instanceof WisherSkill) {
                 add(list, HudEntry.BARRIER, safe(shared.getFloat("WorldVoiceWisherBarrier"), 200.0F), 200.0F, 0);
@@ -76,7 +76,7 @@ public final class HudSnapshot {
                 // same for both.
                 add(list, timer > 0 ? HudEntry.STATEMENT : HudEntry.ACCOUNT, account, mastered ? 72.0F : 48.0F, timer);
             } else if (skill instanceof ScapegoatSkill) {
-                int remaining = ScapegoatDeathward.remaining(instance, raw);
+                int remaining = ScapegoatDeathward.remaining(instance, entity);
                 if (remaining > 0) add(list, HudEntry.DEATHWARD, remaining, ScapegoatDeathward.duration(instance), remaining);
                 int timer = timer(shared, "WorldVoiceScapegoatReturnArmed", mastered ? 180 : 140);
                 float burden = safe(shared.getInt("WorldVoiceScapegoatBurden"), mastered ? 90.0F : 60.0F);

@@ -18,7 +18,7 @@ public abstract class FearFieldTargetMixin {
      * = 1 makes loading fail if applyEffect cannot be matched.
      */
     @Inject(method = "applyEffect", at = @At("HEAD"), cancellable = true, require = 1)
-    private void worldvoice$fear(LivingEntity target, boolean instant, CallbackInfo result) {
-        if (WorldVoiceProjectileTargets.blocks((HakiField) (Object) this, target)) result.cancel();
+    private void worldvoice$fear(LivingEntity target, boolean instant, CallbackInfo callback) {
+        if (WorldVoiceProjectileTargets.blocks((HakiField) (Object) this, target)) callback.cancel();
     }
 }

@@ -34,8 +34,8 @@ public abstract class FlyingProjectileTargetMixin {
      * Cancelling at HEAD skips all hit handling for the target, including the custom hit result.
      */
     @Inject(method = "applyHitEntity", at = @At("HEAD"), cancellable = true, require = 1)
-    private void worldvoice$impact(Entity target, EntityHitResult hit, EntityEvents.ProjectileHitResult custom, CallbackInfo result) {
-        if (WorldVoiceProjectileTargets.blocks((TensuraFlyingProjectile) (Object) this, target)) result.cancel();
+    private void worldvoice$impact(Entity target, EntityHitResult hit, EntityEvents.ProjectileHitResult custom, CallbackInfo callback) {
+        if (WorldVoiceProjectileTargets.blocks((TensuraFlyingProjectile) (Object) this, target)) callback.cancel();
     }
 
     /**

@@ -172,11 +172,11 @@ public final class WorldVoiceVfx {
             );
         }
         } catch (RuntimeException | LinkageError error) {
-            long tick = System.nanoTime();
+            long now = System.nanoTime();
             // Warnings appear at most once per 60 seconds. Comparing the nanoTime difference stays
             // correct across wraparound, and 0 marks "never logged".
-            if (nextLog == 0 || tick - nextLog >= 0) {
-                nextLog = tick + 60_000_000_000L;
+            if (nextLog == 0 || now - nextLog >= 0) {
+                nextLog = now + 60_000_000_000L;
                 LOGGER.log(System.Logger.Level.WARNING,
                         "World Voice could not send an animation; combat continues.", error);
             }
